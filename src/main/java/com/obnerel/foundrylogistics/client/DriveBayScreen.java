@@ -1,0 +1,110 @@
+package com.obnerel.foundrylogistics.client;
+
+import com.obnerel.foundrylogistics.storage.DriveBayMenu;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
+
+/**
+ * The drive bay screen: the drive slots, each with a fill bar and a status lamp beside it.
+ */
+public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
+
+	// The fill bar, to the right of its slot.
+	private static final int BAR_OFFSET = 20;
+	private static final int BAR_W = 24;
+	private static final int BAR_H = 6;
+
+	/** The one colour table: the renderer hands its lamps the same packed ints. */
+	public static int lampColour(int state) {
+		// States 1 to 4 light the lamp. 0 and any unknown state get the dark off colour.
+		return switch (state) {
+			case 1 -> 0xFF4FA8FF;
+			case 2 -> 0xFF56D97A;
+			case 3 -> 0xFFF2B544;
+			case 4 -> 0xFFFF4B3E; // duplicate drive
+			default -> 0xFF262C35;
+		};
+	}
+
+	public DriveBayScreen(DriveBayMenu menu, Inventory inventory, Component title) {
+		super(menu, inventory, title);
+		imageWidth = 176;
+		imageHeight = 186;
+		inventoryLabelY = 93;
+	}
+
+	// The bars and lamps take their tooltips before the slots do.
+	@Override
+	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+		super.render(graphics, mouseX, mouseY, partialTick);
+
+		for (int slot = 0; slot < 8; slot++) {
+			int x = leftPos + DriveBayMenu.slotX(slot) + BAR_OFFSET;
+			int y = topPos + DriveBayMenu.slotY(slot);
+			// The hover area spans the bar and its lamp (24 + 6 = 30 pixels) over the slot's
+			// 16-pixel height.
+			if (mouseX >= x && mouseX < x + BAR_W + 6
+					&& mouseY >= y && mouseY < y + 16) {
+				graphics.renderTooltip(font, barTooltip(slot), mouseX, mouseY);
+				return;
+			}
+		}
+		if (hoveredSlot != null && !hoveredSlot.hasItem() && hoveredSlot.index < 8) {
+			graphics.renderTooltip(font, Component.translatable("screen.foundrylogistics.drive_bay.slot"),
+					mouseX, mouseY);
+		} else {
+			renderTooltip(graphics, mouseX, mouseY);
+		}
+	}
+
+	private Component barTooltip(int slot) {
+		int state = menu.lamp(slot);
+		if (state == 4) {
+			return Component.translatable("screen.foundrylogistics.drive_bay.duplicate");
+		}
+		if (state == 0) {
+			return Component.translatable("screen.foundrylogistics.drive_bay.slot");
+		}
+		int permille = menu.permille(slot);
+		// Permille shows as a percentage with one decimal: 537 gives "53.7".
+		return Component.translatable("screen.foundrylogistics.drive_bay.fill", permille / 10 + "." + permille % 10);
+	}
+
+	@Override
+	protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+		int x = leftPos, y = topPos;
+		Skin.panel(graphics, x, y, imageWidth, imageHeight, 0xFF35C8B4, 104);
+
+		for (Slot slot : menu.slots) {
+			Skin.well(graphics, x + slot.x - 1, y + slot.y - 1, 18, 18);
+		}
+
+		// The fill bars, each followed by its lamp.
+		for (int slot = 0; slot < 8; slot++) {
+			int barX = x + DriveBayMenu.slotX(slot) + BAR_OFFSET;
+			int barY = y + DriveBayMenu.slotY(slot) + 5;
+			// The fill rounds up, so any stored amount shows at least one pixel: 10 permille gives
+			// 0.24, drawn as 1 of 24.
+			int state = menu.lamp(slot);
+			// Empty and duplicate slots show no fill.
+			int fill = state == 0 || state == 4 ? 0
+					: (int) Math.ceil((double) menu.permille(slot) * BAR_W / 1000);
+			// State 3 tints the track in the same amber as its lamp.
+			int track = state == 3 ? 0xFFF2B544 : 0xFF35C8B4;
+			Skin.progress(graphics, barX, barY, BAR_W, BAR_H, fill, false, track);
+			int lampX = barX + BAR_W + 2;
+			// The lamp is 3 pixels wide and 4 tall, inset one pixel from the bar's top and bottom.
+			graphics.fill(lampX, barY + 1, lampX + 3, barY + BAR_H - 2 + 1, lampColour(state));
+		}
+	}
+
+	@Override
+	protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xF2F5F8, false);
+		graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xA3ADB8, false);
+	}
+}
