@@ -222,8 +222,8 @@ public class PortBlockEntity extends NodeBlockEntity implements StorageProvider,
     private void storeChanged() {
         setChanged();
         // Flags the net so its storage sources are collected again.
-        if (net != null)
-            net.storageDirty = true;
+        if (currentNet != null)
+            currentNet.storageDirty = true;
     }
 
     private Direction facing() {
@@ -290,9 +290,9 @@ public class PortBlockEntity extends NodeBlockEntity implements StorageProvider,
 
     @Override
     public void collectSources(List<StorageSource> out) {
-        if (mode() != PortMode.LINK || net == null || level == null || level.isClientSide)
+        if (mode() != PortMode.LINK || currentNet == null || level == null || level.isClientSide)
             return;
-        CoreBlockEntity core = net.activeCore();
+        CoreBlockEntity core = currentNet.activeCore();
         // Access is checked for the placer of the port, not for the player who opened it.
         if (core == null || !NetAccess.mayUse(placer(), core))
             return; // nobody may move these resources

@@ -36,6 +36,7 @@ import java.util.TreeSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -871,13 +872,13 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
             // Extraction and insertion are both simulated before the budget is spent. On a real
             // insert that leaves a rest, the rest goes back to the network and the attempt counts
             // as failed.
-            if (storage.extract(key, 1, true) < 1 || !ItemHandlerHelper.insertItem(items, key.toStack(1), true).isEmpty()) {
+            if (storage.extract(key, 1L, true) < 1 || !ItemHandlerHelper.insertItem(items, key.toStack(1), true).isEmpty()) {
                 continue;
             }
             if (!context.take(1)) {
                 return false;
             }
-            long got = storage.extract(key, 1, false);
+            long got = storage.extract(key, 1L, false);
             if (got < 1) {
                 return false;
             }
@@ -971,9 +972,10 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
         // Without an operation, only look for one to adopt once a second.
         if (work == null && !draining) {
             // 20 ticks make the once-a-second check. Only a tick divisible by 20 can adopt work.
-            if (now % 20 != 0 || !adopt(context, now)) {
+            if (now % 20 != 0 || duplicate()) {
                 return;
             }
+            adopt(context, now);
         }
 
         IItemHandler items = items();
@@ -1141,8 +1143,238 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
             if (job.state() != JobState.RUNNING) {
                 continue;
             }
-            List<JobStep> steps = null;
+            List<JobStep> steps = job.steps();
+            for (int i = 0; i < steps.size(); i++) {
+                JobStep step = steps.get(i);
+                if (step.finished() || !accepts(step) || workedElsewhere(context, job, step)) {
+                    continue;
+                }
+                MachineRecipe recipe = recipe(step.recipe());
+                if (recipe == null || inMachine(items, recipe).isEmpty()) {
+                    continue;
+                }
+                // Nothing is counted as started: whatever comes out is credited, and credit()
+                // raises the started count along with it.
+                work = new Work();
+                work.job = job.id();
+                work.step = i;
+                work.recipe = step.recipe();
+                work.last = now;
+                lastRecipe = step.recipe();
+                setChanged();
+                return true;
+            }
         }
         return false;
+    }
+
+    /** Whether another link on the network already carries this step. */
+    private boolean workedElsewhere(CraftingContext context, Job job, JobStep step) {
+        for (NetworkNode node : context.net().nodes(NetworkNode.NodeKind.LINK)) {
+            if (node instanceof MachineLinkBlockEntity link && link != this && link.isWork(job, step)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The recipe's inputs and products that sit in the machine, one key per kind. */
+    private static List<StackKey> inMachine(IItemHandler items, MachineRecipe recipe) {
+        List<StackKey> out = new ArrayList<>();
+        for (int slot = 0; slot < items.getSlots(); slot++) {
+            ItemStack stack = items.getStackInSlot(slot);
+            if (stack.isEmpty()) {
+                continue;
+            }
+            ItemKey key = ItemKey.of(stack.copyWithCount(1));
+            if ((recipe.isInput(stack) || Planner.produces(recipe.result(), key)) && !out.contains(key)) {
+                out.add(key);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Count products that came out of the machine. Every full result is one operation done; the
+     * started count is raised to match, for operations this link did not see go in.
+     */
+    private void credit(Job job, JobStep step, MachineRecipe recipe, long count) {
+        work.produced += count;
+        long operations = work.produced / Math.max(1, recipe.result().getCount());
+        long fresh = Math.max(0, operations - work.credited);
+        work.credited += fresh;
+        work.inserted = Math.max(work.inserted, work.credited);
+        step.record(fresh, count);
+    }
+
+    /**
+     * Check on the work of a live step: report a full network or a blocked output, write off what
+     * an uncertain recipe failed to make once the machine went idle, and report a machine that
+     * made no progress for {@code Config.LINK_STUCK_TICKS}.
+     */
+    private void watch(CraftingContext context, IItemHandler items, Job job, JobStep step, @Nullable MachineRecipe recipe, long now, @Nullable Reason seen) {
+        if (recipe == null) {
+            // The machine no longer runs the recipe, so nothing more comes of this work.
+            release(context, now);
+            return;
+        }
+        long open = work.inserted - work.credited;
+        Reason found = seen;
+        if (found == null && open > 0) {
+            boolean lit = Boolean.TRUE.equals(flag(targetState(), "lit"));
+            if (recipe.uncertain() && now - work.last >= IDLE_TICKS && !lit && !inputsInside(items, recipe)) {
+                // Idle with nothing left to work on: the missing operations are lost. No longer
+                // counted as started, they are handed out again; accept() gives up on too many.
+                work.lost += open;
+                work.inserted = work.credited;
+                work.last = now;
+            } else if (now - work.last >= Config.LINK_STUCK_TICKS.get()) {
+                found = Reason.MACHINE_STUCK;
+            }
+        }
+        if (found != null) {
+            problem = found;
+            context.note(job, found);
+        } else if (problem == Reason.MACHINE_STUCK || problem == Reason.NETWORK_FULL || problem == Reason.OUTPUT_BLOCKED) {
+            // Only the reasons this method reports are cleared here, once they are over.
+            problem = null;
+            context.note(job, null);
+        }
+    }
+
+    /**
+     * Let go of the work in hand. Operations started and never credited are marked on their job
+     * as left in the machine, and the machine is still emptied until {@code drainUntil}.
+     */
+    private void release(CraftingContext context, long now) {
+        if (work == null) {
+            return;
+        }
+        if (work.inserted > work.credited) {
+            IItemHandler items = items();
+            MachineRecipe recipe = recipe(work.recipe);
+            List<StackKey> left = items == null || recipe == null ? List.of() : inMachine(items, recipe);
+            context.leftInMachine(work.job, left.toArray(new StackKey[0]));
+        }
+        work = null;
+        drainUntil = now + Config.LINK_DRAIN_TICKS.get();
+        setChanged();
+    }
+
+    /** What neither the network, the machine nor a job would take is dropped beside the link. */
+    private void dropRest(ItemStack stack) {
+        if (level != null) {
+            Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 1, worldPosition.getZ() + 0.5, stack);
+        }
+    }
+
+    @Override
+    public void endTick(boolean changed) {
+        // Cleared every tick, so capacity() starts from the full limit again.
+        craftsThisTick = 0;
+    }
+
+    // ---------------------------------------------------------------- the menu
+
+    /**
+     * The menu's Remember button. For a machine the link cannot read, the plain vanilla reading
+     * is tried on its profile's recipe type, then on a recipe type named like the block. The
+     * first that reads any recipe is remembered as the block's profile; otherwise the link shows
+     * UNSUPPORTED.
+     */
+    public void rememberUnsupported() {
+        BlockState state = targetState();
+        if (!(level instanceof ServerLevel server) || state.isAir()) {
+            return;
+        }
+        MachineProfile profile = LinkProfiles.profile(state);
+        if (profile != null && LinkProfiles.supported(profile) && !recipes().isEmpty()) {
+            return;
+        }
+        List<ResourceLocation> types = new ArrayList<>();
+        if (profile != null) {
+            types.add(profile.recipeType());
+        }
+        types.add(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        problem = Reason.UNSUPPORTED;
+        for (ResourceLocation type : types) {
+            // A block with a "formed" flag is a structure, which machineProblem() then checks.
+            MachineProfile guess = MachineProfile.vanilla(type, profile != null && profile.uncertain()).withStructure(flag(state, "formed") != null);
+            int[] read = {0};
+            LinkProfiles.unreadable(server, guess, read);
+            if (read[0] > 0) {
+                LinkProfiles.override(state.getBlock(), guess);
+                problem = null;
+                break;
+            }
+        }
+        // The open menu resends the recipe list, and the planner's view is rebuilt.
+        version++;
+        sourcesAt = Long.MIN_VALUE / 2;
+        setChanged();
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("block.foundrylogistics.machine_link");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+        return new MachineLinkMenu(id, inventory, this);
+    }
+
+    // ---------------------------------------------------------------- saving
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        ListTag list = new ListTag();
+        for (String id : enabled) {
+            list.add(StringTag.valueOf(id));
+        }
+        tag.put("Enabled", list);
+        if (work != null) {
+            CompoundTag entry = new CompoundTag();
+            entry.putLong("Job", work.job);
+            entry.putInt("Step", work.step);
+            entry.putString("Recipe", work.recipe);
+            entry.putLong("Inserted", work.inserted);
+            entry.putLong("Credited", work.credited);
+            entry.putLong("Produced", work.produced);
+            entry.putLong("Lost", work.lost);
+            entry.putLong("Last", work.last);
+            tag.put("Work", entry);
+        }
+        tag.putString("LastRecipe", lastRecipe);
+        tag.putLong("DrainUntil", drainUntil);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        enabled.clear();
+        for (Tag element : tag.getList("Enabled", Tag.TAG_STRING)) {
+            enabled.add(element.getAsString());
+        }
+        work = null;
+        if (tag.contains("Work", Tag.TAG_COMPOUND)) {
+            CompoundTag entry = tag.getCompound("Work");
+            work = new Work();
+            work.job = entry.getLong("Job");
+            work.step = entry.getInt("Step");
+            work.recipe = entry.getString("Recipe");
+            work.inserted = entry.getLong("Inserted");
+            work.credited = entry.getLong("Credited");
+            work.produced = entry.getLong("Produced");
+            work.lost = entry.getLong("Lost");
+            work.last = entry.getLong("Last");
+        }
+        lastRecipe = tag.getString("LastRecipe");
+        // A link saved without the tag is not draining.
+        drainUntil = tag.contains("DrainUntil") ? tag.getLong("DrainUntil") : Long.MIN_VALUE / 2;
+        // The enabled set may have changed: the menu's list and the sources go stale.
+        version++;
+        sourcesAt = Long.MIN_VALUE / 2;
     }
 }

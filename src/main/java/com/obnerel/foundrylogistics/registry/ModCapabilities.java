@@ -24,5 +24,7 @@ public final class ModCapabilities {
                 (be, side) -> be.itemView());
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.INTERFACE.get(),
                 (be, side) -> be.fluidView());
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.DRIVE_BAY.get(),
+                (be, side) -> be.drives());
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for Mojang's math API: rotation axes for a PoseStack.
+package com.mojang.math;
+
+public enum Axis {
+    YP;
+
+    /** A turn about this axis, as PoseStack.mulPose takes it. */
+    public record Rotation(Axis axis, float degrees) {
+    }
+
+    public Rotation rotationDegrees(float degrees) {
+        return new Rotation(this, degrees);
+    }
+}

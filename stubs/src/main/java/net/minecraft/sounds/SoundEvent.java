@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's API: a named sound.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+}

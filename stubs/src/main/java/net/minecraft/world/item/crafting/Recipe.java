@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's API: a recipe matched against an input.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    ItemStack assemble(T input, HolderLookup.Provider registries);
+
+    boolean canCraftInDimensions(int width, int height);
+
+    ItemStack getResultItem(HolderLookup.Provider registries);
+
+    /** What stays in the grid after crafting: nothing, for the stand-in's items. */
+    default NonNullList<ItemStack> getRemainingItems(T input) {
+        return NonNullList.withSize(input.size(), ItemStack.EMPTY);
+    }
+
+    default NonNullList<Ingredient> getIngredients() {
+        return NonNullList.create();
+    }
+
+    default boolean isSpecial() {
+        return false;
+    }
+
+    RecipeSerializer<?> getSerializer();
+
+    RecipeType<?> getType();
+}

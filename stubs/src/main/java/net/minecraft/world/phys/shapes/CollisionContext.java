@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's API: who asks for a shape (unused by the stand-in's shapes).
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+}

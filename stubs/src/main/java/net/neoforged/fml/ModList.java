@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's API: the loaded mods by id.
+package net.neoforged.fml;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(mods.get(modId));
+    }
+
+    /** Host-internal: the loader adds each mod it loads. */
+    public void add(ModContainer container) {
+        mods.put(container.getModId(), container);
+    }
+}
