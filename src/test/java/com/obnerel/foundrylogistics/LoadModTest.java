@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnerel.foundrylogistics.chip.Chips;
 import com.obnerel.foundrylogistics.network.TrustPayload;
 import com.obnerel.foundrylogistics.registry.ModBlocks;
 import com.obnerel.foundrylogistics.registry.ModDataMaps;
 import com.obnerel.foundrylogistics.registry.ModItems;
+
+import com.obnerel.foundrytest.FoundryTest;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -51,6 +54,7 @@ class LoadModTest {
             assertEquals(11, PayloadRegistrar.all().size());
             assertNotNull(PayloadRegistrar.find(TrustPayload.TYPE));
             assertTrue(RegisterDataMapTypesEvent.types().containsAll(List.of(ModDataMaps.CHIP, ModDataMaps.MACHINES)));
+            assertTrue(Chips.isMemory(new ItemStack(FoundryTest.MEMORY_CHIP.get())));
 
             BlockPos core = new BlockPos(0, 1, 2);
             game.place(game.player, ModBlocks.CORE_ITEM.get(), core);

@@ -1,0 +1,20 @@
+package com.obnerel.foundrytest;
+
+import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/** Test content another mod would ship: chip items (named as chips by the test data pack's chip data map). */
+@Mod("foundrytest")
+public class FoundryTest {
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("foundrytest");
+    public static final DeferredItem<Item> LOGIC_CHIP = ITEMS.registerItem("logic_chip", Item::new);
+    public static final DeferredItem<Item> MEMORY_CHIP = ITEMS.registerItem("memory_chip", Item::new);
+    public static final DeferredItem<Item> MEMORY_CHIP_2 = ITEMS.registerItem("memory_chip_2", Item::new);
+
+    public FoundryTest(IEventBus modBus) {
+        ITEMS.register(modBus);
+    }
+}
