@@ -67,7 +67,12 @@ public final class TestGame implements AutoCloseable {
 
     /** The player places one of the item at pos, a right click into the air there. */
     public void place(ServerPlayer who, ItemLike item, BlockPos pos) {
-        who.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        place(who, new ItemStack(item), pos);
+    }
+
+    /** The player places this stack (components and all) at pos. */
+    public void place(ServerPlayer who, ItemStack stack, BlockPos pos) {
+        who.setItemInHand(InteractionHand.MAIN_HAND, stack);
         who.useItemOn(InteractionHand.MAIN_HAND, pos, Direction.UP);
     }
 
@@ -75,6 +80,50 @@ public final class TestGame implements AutoCloseable {
     public void use(ServerPlayer who, BlockPos pos) {
         who.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         who.useItemOn(InteractionHand.MAIN_HAND, pos, Direction.UP);
+    }
+
+    /**
+     * An online network, as a player builds it: places a core at pos, shift-clicks four logic and
+     * four memory chips into it through its menu, feeds it FE through its energy capability, ticks.
+     */
+    public com.obnerel.foundrylogistics.core.CoreBlockEntity onlineCore(BlockPos pos) {
+        place(player, com.obnerel.foundrylogistics.registry.ModBlocks.CORE_ITEM.get(), pos);
+        player.getInventory().setItem(9, new ItemStack(com.obnerel.foundrytest.FoundryTest.LOGIC_CHIP.get(), 4));
+        player.getInventory().setItem(10, new ItemStack(com.obnerel.foundrytest.FoundryTest.MEMORY_CHIP.get(), 4));
+        use(player, pos);
+        click(2, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE);
+        click(3, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE);
+        Minecraft.getInstance().gameMode.closeContainer();
+        var energy = level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.EnergyStorage.BLOCK, pos, null);
+        while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) { }
+        tick(1);
+        return (com.obnerel.foundrylogistics.core.CoreBlockEntity) level.getBlockEntity(pos);
+    }
+
+    /** A drive holding the given memory chips (its drive_chips component, as drive assembly makes it). */
+    public static ItemStack drive(ItemStack chips) {
+        ItemStack drive = new ItemStack(com.obnerel.foundrylogistics.registry.ModItems.DRIVE.get());
+        drive.set(com.obnerel.foundrylogistics.registry.ModDataComponents.DRIVE_CHIPS.get(),
+                net.minecraft.world.item.component.ItemContainerContents.fromItems(java.util.List.of(chips)));
+        return drive;
+    }
+
+    /** Places a drive bay at pos and puts a drive of four memory chips in slot 0 through its item capability. */
+    public void driveBay(BlockPos pos) {
+        place(player, com.obnerel.foundrylogistics.registry.ModBlocks.DRIVE_BAY_ITEM.get(), pos);
+        level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, pos, null)
+                .insertItem(0, drive(new ItemStack(com.obnerel.foundrytest.FoundryTest.MEMORY_CHIP.get(), 4)), false);
+    }
+
+    /** The client player clicks a slot of its open menu through the game mode (reaches the server menu). */
+    public void click(int slot, int button, net.minecraft.world.inventory.ClickType type) {
+        var client = Minecraft.getInstance().player;
+        Minecraft.getInstance().gameMode.handleInventoryMouseClick(client.containerMenu.containerId, slot, button, type, client);
+    }
+
+    /** The client player presses a button of its open menu through the game mode. */
+    public void button(int id) {
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(Minecraft.getInstance().player.containerMenu.containerId, id);
     }
 
     @Override

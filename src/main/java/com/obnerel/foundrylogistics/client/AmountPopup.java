@@ -114,10 +114,10 @@ final class AmountPopup {
 
     private EditBox field(Component hint, long value) {
         EditBox box = new EditBox(font, 0, 0, 44, LINE, hint);
-        // Seven digits caps typed input at 9,999,999. The arrow keys cap lower, at 1,000,000.
+        // Seven digits, and like the arrow keys no more than 1,000,000, the most the server plans.
         box.setMaxLength(7);
         // Digits only.
-        box.setFilter(text -> text.chars().allMatch(Character::isDigit));
+        box.setFilter(text -> text.chars().allMatch(Character::isDigit) && (text.isEmpty() || Long.parseLong(text) <= 1_000_000));
         box.setTextColor(0xF2F5F8);
         box.setBordered(false);
         box.setValue(Long.toString(value));
