@@ -5,10 +5,10 @@ public enum Axis {
     YP;
 
     /** A turn about this axis, as PoseStack.mulPose takes it. */
-    public record Rotation(Axis axis, float degrees) {
+    public record Rotation() {
     }
 
     public Rotation rotationDegrees(float degrees) {
-        return new Rotation(this, degrees);
+        return new Rotation();
     }
 }

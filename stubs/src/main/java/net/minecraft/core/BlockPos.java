@@ -32,10 +32,6 @@ public final class BlockPos implements Comparable<BlockPos> {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
     public BlockPos above() {
         return relative(Direction.UP);
     }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -101,10 +100,6 @@ public class Registry<T> implements Iterable<T> {
     }
 
     // Host-internal: data-pack loading replaces tags and data map values.
-
-    public Collection<Holder.Reference<T>> holders() {
-        return byId.values();
-    }
 
     public void clearPackData() {
         tags.clear();

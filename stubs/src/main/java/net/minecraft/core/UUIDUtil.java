@@ -12,9 +12,6 @@ import java.util.UUID;
 import net.minecraft.network.codec.StreamCodec;
 
 public final class UUIDUtil {
-    private UUIDUtil() {
-    }
-
     public static final Codec<UUID> CODEC = Codec.INT.listOf().comapFlatMap(
             ints -> ints.size() == 4
                     ? DataResult.success(new UUID((long) ints.get(0) << 32 | ints.get(1) & 0xFFFFFFFFL,

@@ -104,17 +104,9 @@ public class FriendlyByteBuf extends ByteBuf {
         return readVarLong(source);
     }
 
-    public FriendlyByteBuf writeUtf(String value) {
-        return writeUtf(value, MAX_STRING_LENGTH);
-    }
-
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
         writeUtf(source, value, maxLength);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
     }
 
     public String readUtf(int maxLength) {

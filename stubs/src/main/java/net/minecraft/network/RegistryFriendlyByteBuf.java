@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's API: a FriendlyByteBuf that also carries the registries, for stacks and components.
+// Stand-in for Minecraft's API: the FriendlyByteBuf type that stack and component stream codecs take.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -6,14 +6,7 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's API: dynamic ops that also carry the registries (for holders and stacks).
+// Stand-in for Minecraft's API: dynamic ops made with the registries; they delegate to the wrapped ops.
 package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
@@ -11,15 +11,13 @@ import net.minecraft.core.HolderLookup;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate, lookupProvider);
+        return new RegistryOps<>(delegate);
     }
 
     @Override

@@ -28,7 +28,6 @@ public class MinecraftServer {
     private final Path worldDir;
     private final PlayerList playerList;
     private ServerLevel overworld;
-    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -56,7 +55,6 @@ public class MinecraftServer {
 
     /** Host: one tick: ServerTickEvent.Pre, the level, ServerTickEvent.Post, then open menus sync. */
     public void tickServer() {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
@@ -90,10 +88,6 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public RegistryAccess registryAccess() {

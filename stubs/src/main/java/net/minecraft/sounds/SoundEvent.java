@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's API: a named sound.
+// Stand-in for Minecraft's API: a sound (sounds are not played here).
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
-public record SoundEvent(ResourceLocation location) {
+public record SoundEvent() {
 }

@@ -1,12 +1,7 @@
 // Stand-in for Minecraft's API: the game's sounds that the mod plays.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
 public final class SoundEvents {
     public static final SoundEvent UI_BUTTON_CLICK =
-            new SoundEvent(ResourceLocation.fromNamespaceAndPath("minecraft", "ui.button.click"));
-
-    private SoundEvents() {
-    }
+            new SoundEvent();
 }

@@ -6,8 +6,6 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
 
     /** Takes up to {@code amount} items out of the slot and returns them. */

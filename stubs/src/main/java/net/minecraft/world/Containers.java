@@ -6,8 +6,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
-    private Containers() {}
-
     /** Drops every stack of the container at the block and empties the container's stacks. */
     public static void dropContents(Level level, BlockPos pos, Container container) {
         for (int slot = 0; slot < container.getContainerSize(); slot++) {

@@ -34,7 +34,6 @@ public class SimpleContainer implements Container {
         return size;
     }
 
-    @Override
     public boolean isEmpty() {
         for (ItemStack stack : items) {
             if (!stack.isEmpty()) return false;

@@ -10,7 +10,4 @@ public final class RecipeTypes {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final RecipeType<RecipeHolder<CraftingRecipe>> CRAFTING =
             new RecipeType<>(ResourceLocation.fromNamespaceAndPath("minecraft", "crafting"), (Class) RecipeHolder.class);
-
-    private RecipeTypes() {
-    }
 }

@@ -10,8 +10,6 @@ public class Font {
     /** Every character is this many pixels wide. */
     private static final int CHAR_WIDTH = 6;
 
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.length() * CHAR_WIDTH;
     }

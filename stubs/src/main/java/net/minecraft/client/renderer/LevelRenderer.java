@@ -5,9 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public final class LevelRenderer {
-    private LevelRenderer() {
-    }
-
     /** Packed block and sky light at a position: always full bright here. */
     public static int getLightColor(Level level, BlockPos pos) {
         return 0xF000F0;

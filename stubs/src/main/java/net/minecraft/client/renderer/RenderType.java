@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's API: a kind of geometry buffer, named by its texture.
+// Stand-in for Minecraft's API: a kind of geometry buffer (drawing is a no-op, so nothing is kept).
 package net.minecraft.client.renderer;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderType {
-    private final ResourceLocation texture;
-
-    private RenderType(ResourceLocation texture) {
-        this.texture = texture;
+    private RenderType() {
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
-        return new RenderType(texture);
+        return new RenderType();
     }
 }

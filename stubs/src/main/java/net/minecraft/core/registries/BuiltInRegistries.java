@@ -38,8 +38,6 @@ public final class BuiltInRegistries {
         bootstrap(Fluids.EMPTY, Blocks.AIR, Items.AIR);
     }
 
-    private BuiltInRegistries() {}
-
     private static void bootstrap(Object... entries) {
     }
 

@@ -36,15 +36,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         StreamCodec<B, T> apply(StreamCodec<B, S> codec);
     }
 
-    static <B, C, T1> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            Function<T1, C> constructor) {
-        return of((buf, value) -> {
-                    c1.encode(buf, g1.apply(value));
-                },
-                buf -> constructor.apply(c1.decode(buf)));
-    }
-
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,

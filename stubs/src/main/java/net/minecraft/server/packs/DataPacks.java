@@ -49,8 +49,6 @@ public final class DataPacks {
     private static final Logger LOGGER = LoggerFactory.getLogger(DataPacks.class);
     private static RecipeManager recipes = new RecipeManager(List.of());
 
-    private DataPacks() {}
-
     /** The recipes of the last load (none before it). */
     public static RecipeManager recipeManager() {
         return recipes;

@@ -40,11 +40,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    /** Host-internal: turns the entity; 0 faces south, 90 west, 180 north, 270 east. */
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     /** The horizontal direction the entity faces. */
     public Direction getDirection() {
         int quarter = Math.floorMod(Math.round(yRot / 90.0F), 4);

@@ -14,8 +14,6 @@ public abstract class LivingEntity extends Entity {
 
     public abstract ItemStack getItemInHand(InteractionHand hand);
 
-    public abstract void setItemInHand(InteractionHand hand, ItemStack stack);
-
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
     }

@@ -3,6 +3,4 @@ package net.minecraft.world.flag;
 
 public final class FeatureFlags {
     public static final FeatureFlagSet DEFAULT_FLAGS = FeatureFlagSet.EMPTY;
-
-    private FeatureFlags() {}
 }

@@ -13,11 +13,6 @@ public class ResultContainer implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        return result.isEmpty();
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot == 0 ? result : ItemStack.EMPTY;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's API: a creative tab with a title, an icon and the items it lists.
+// Stand-in for Minecraft's API: a creative tab and the items it lists (title and icon are taken, not kept).
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -8,13 +8,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public final class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
-    private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.title = title;
-        this.icon = icon;
+    private CreativeModeTab(DisplayItemsGenerator generator) {
         this.generator = generator;
     }
 
@@ -22,14 +18,10 @@ public final class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return title;
-    }
-
     /** The stacks the tab lists, built by its generator. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> out = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(false), new Output() {
+        generator.accept(new ItemDisplayParameters(), new Output() {
             @Override public void accept(ItemStack stack) {
                 out.add(stack);
             }
@@ -37,7 +29,7 @@ public final class CreativeModeTab {
         return out;
     }
 
-    public record ItemDisplayParameters(boolean hasPermissions) {}
+    public record ItemDisplayParameters() {}
 
     public interface Output {
         void accept(ItemStack stack);
@@ -53,17 +45,13 @@ public final class CreativeModeTab {
     }
 
     public static final class Builder {
-        private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (parameters, output) -> {};
 
         public Builder title(Component title) {
-            this.title = title;
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 
@@ -73,7 +61,7 @@ public final class CreativeModeTab {
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(title, icon, generator);
+            return new CreativeModeTab(generator);
         }
     }
 }

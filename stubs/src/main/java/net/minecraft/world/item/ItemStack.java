@@ -116,14 +116,6 @@ public final class ItemStack {
         setCount(count - amount);
     }
 
-    /** Takes up to {@code amount} items off this stack into a new one. */
-    public ItemStack split(int amount) {
-        int taken = Math.min(amount, getCount());
-        ItemStack out = copyWithCount(taken);
-        shrink(taken);
-        return out;
-    }
-
     public int getMaxStackSize() {
         return getItem().getDefaultMaxStackSize();
     }
@@ -146,11 +138,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> @Nullable T get(DataComponentType<? extends T> type) {
         return (T) components.get(type);
-    }
-
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
     }
 
     public boolean has(DataComponentType<?> type) {

@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's API: whether advanced tooltips are on.
+// Stand-in for Minecraft's API: the tooltip flag the host passes (always the normal one).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-    TooltipFlag ADVANCED = () -> true;
-
-    boolean isAdvanced();
+    TooltipFlag NORMAL = new TooltipFlag() {};
 }

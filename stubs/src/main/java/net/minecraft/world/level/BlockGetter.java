@@ -1,15 +1,5 @@
-// Stand-in for Minecraft's API: read access to blocks and block entities.
+// Stand-in for Minecraft's API: the block view that block callbacks take (callers here use Level directly).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-
-import org.jetbrains.annotations.Nullable;
-
 public interface BlockGetter {
-    @Nullable
-    BlockEntity getBlockEntity(BlockPos pos);
-
-    BlockState getBlockState(BlockPos pos);
 }

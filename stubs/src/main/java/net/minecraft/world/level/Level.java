@@ -89,13 +89,11 @@ public class Level implements LevelAccessor {
         return true;
     }
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    @Override
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);

@@ -31,9 +31,7 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON,
         CLIENT,
-        SERVER,
-        STARTUP
+        SERVER
     }
 }

@@ -9,9 +9,6 @@ import net.minecraft.world.entity.player.Player;
 
 /** Host-internal. */
 public final class HostClient {
-    private HostClient() {
-    }
-
     /**
      * Makes the client side play as the server player: the client level is the mirror of the
      * player's server level and the client player has the same name and UUID.

@@ -64,9 +64,6 @@ public final class HostLoader {
 
     private static List<ModContainer> loaded;
 
-    private HostLoader() {
-    }
-
     /** Runs the whole loading sequence once per JVM; returns the loaded mods. */
     public static synchronized List<ModContainer> load() {
         if (loaded == null) loaded = loadMods();

@@ -10,30 +10,18 @@ import net.neoforged.neoforge.items.IItemHandler;
 import org.jetbrains.annotations.Nullable;
 
 public final class Capabilities {
-    private Capabilities() {
-    }
-
     public static final class EnergyStorage {
         public static final BlockCapability<IEnergyStorage, @Nullable Direction> BLOCK =
                 BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"), IEnergyStorage.class);
-
-        private EnergyStorage() {
-        }
     }
 
     public static final class ItemHandler {
         public static final BlockCapability<IItemHandler, @Nullable Direction> BLOCK =
                 BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "item_handler"), IItemHandler.class);
-
-        private ItemHandler() {
-        }
     }
 
     public static final class FluidHandler {
         public static final BlockCapability<IFluidHandler, @Nullable Direction> BLOCK =
                 BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_handler"), IFluidHandler.class);
-
-        private FluidHandler() {
-        }
     }
 }

@@ -4,9 +4,6 @@ package net.neoforged.neoforge.common;
 import net.minecraft.world.entity.player.Player;
 
 public final class CommonHooks {
-    private CommonHooks() {
-    }
-
     /** Names the player a crafting remainder lookup runs for; nothing in this host reads it. */
     public static void setCraftingPlayer(Player player) {
     }

@@ -82,10 +82,6 @@ public class ModConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(defaultValue, raw -> defaultValue.getClass().isInstance(raw)), name);
-        }
-
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
             return add(new ConfigValue<>(defaultValue, validator), name);
         }

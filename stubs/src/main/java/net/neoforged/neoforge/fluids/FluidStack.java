@@ -90,10 +90,6 @@ public final class FluidStack {
         this.amount += amount;
     }
 
-    public void shrink(int amount) {
-        this.amount -= amount;
-    }
-
     public FluidStack copy() {
         return isEmpty() ? EMPTY : new FluidStack(fluid, amount, getComponentsPatch());
     }
@@ -103,11 +99,6 @@ public final class FluidStack {
         FluidStack out = copy();
         out.setAmount(newAmount);
         return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
     }
 
     public DataComponentPatch getComponentsPatch() {

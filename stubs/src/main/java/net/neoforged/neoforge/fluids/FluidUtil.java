@@ -14,8 +14,6 @@ import org.jetbrains.annotations.Nullable;
 public final class FluidUtil {
     private static final int BUCKET = 1000;
 
-    private FluidUtil() {}
-
     /** The fluid in a filled bucket, or empty for anything else. */
     public static Optional<FluidStack> getFluidContained(ItemStack container) {
         if (!container.isEmpty() && container.getItem() instanceof BucketItem bucket && bucket.content() != Fluids.EMPTY) {

@@ -5,8 +5,6 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public final class ItemHandlerHelper {
-    private ItemHandlerHelper() {}
-
     /** Inserts slot by slot; returns what did not fit. */
     public static ItemStack insertItem(@Nullable IItemHandler dest, ItemStack stack, boolean simulate) {
         if (dest == null || stack.isEmpty()) return stack;

@@ -1,10 +1,6 @@
 // Stand-in for NeoForge's API: sends payloads between the in-process client and server.
 package net.neoforged.neoforge.network;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -21,15 +17,10 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Each payload is written with its type's stream codec, read back and handed to the handler of
- * the other side, as a connection would. Payloads for players other than the client's are only
- * recorded (after the same round trip).
+ * the other side, as a connection would. Payloads for players other than the client's make the
+ * same round trip and go no further.
  */
 public final class PacketDistributor {
-    private static final Map<UUID, List<CustomPacketPayload>> SENT_TO_OTHERS = new HashMap<>();
-
-    private PacketDistributor() {
-    }
-
     /** From the client player to the server: the handler sees the server player with its UUID. */
     public static void sendToServer(CustomPacketPayload payload) {
         PayloadRegistrar.Registration<?> registration = registration(payload, true);
@@ -45,14 +36,7 @@ public final class PacketDistributor {
         Player client = Minecraft.getInstance().player;
         if (client != null && client.getUUID().equals(player.getUUID())) {
             handle(registration, received, client);
-        } else {
-            SENT_TO_OTHERS.computeIfAbsent(player.getUUID(), id -> new ArrayList<>()).add(received);
         }
-    }
-
-    /** Host-internal: what was sent to a player who is not the client's player, oldest first. */
-    public static List<CustomPacketPayload> sentTo(UUID player) {
-        return SENT_TO_OTHERS.getOrDefault(player, List.of());
     }
 
     private static PayloadRegistrar.Registration<?> registration(CustomPacketPayload payload, boolean toServer) {

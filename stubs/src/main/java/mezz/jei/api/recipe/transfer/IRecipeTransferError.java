@@ -9,8 +9,6 @@ public interface IRecipeTransferError {
     enum Type {
         /** The transfer cannot run; the player is told why. */
         USER_FACING,
-        /** The transfer cannot run because of a fault. */
-        INTERNAL,
         /** The transfer can run; the error only marks the recipe. */
         COSMETIC
     }

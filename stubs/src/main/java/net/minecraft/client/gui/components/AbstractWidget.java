@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
     protected boolean isHovered;
     public boolean active = true;
@@ -69,7 +68,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }
@@ -103,6 +101,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 }

@@ -10,9 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public final class ItemProperties {
     private static final Map<Item, Map<ResourceLocation, ClampedItemPropertyFunction>> PROPERTIES = new HashMap<>();
 
-    private ItemProperties() {
-    }
-
     public static void register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
     }

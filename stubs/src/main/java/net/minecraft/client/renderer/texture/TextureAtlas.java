@@ -6,7 +6,4 @@ import net.minecraft.resources.ResourceLocation;
 public final class TextureAtlas {
     public static final ResourceLocation LOCATION_BLOCKS =
             ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
-
-    private TextureAtlas() {
-    }
 }

@@ -69,14 +69,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) return false;
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < INVENTORY_SIZE ? items.get(slot) : ItemStack.EMPTY;
     }

@@ -26,10 +26,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
-
     @Override public boolean equals(Object o) {
         return this == o || o instanceof CustomData d && tag.equals(d.tag);
     }

@@ -15,10 +15,6 @@ public abstract class CustomRecipe implements CraftingRecipe {
         return category;
     }
 
-    @Override public boolean isSpecial() {
-        return true;
-    }
-
     @Override public ItemStack getResultItem(HolderLookup.Provider registries) {
         return ItemStack.EMPTY;
     }

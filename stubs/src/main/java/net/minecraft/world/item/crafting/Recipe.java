@@ -24,10 +24,6 @@ public interface Recipe<T extends RecipeInput> {
         return NonNullList.create();
     }
 
-    default boolean isSpecial() {
-        return false;
-    }
-
     RecipeSerializer<?> getSerializer();
 
     RecipeType<?> getType();

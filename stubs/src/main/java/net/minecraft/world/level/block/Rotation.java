@@ -5,16 +5,14 @@ import net.minecraft.core.Direction;
 
 public enum Rotation {
     NONE,
-    CLOCKWISE_90,
-    CLOCKWISE_180,
-    COUNTERCLOCKWISE_90;
+    CLOCKWISE_180;
 
     /** Turns a horizontal direction; up and down stay as they are. */
     public Direction rotate(Direction direction) {
         if (direction == Direction.UP || direction == Direction.DOWN) {
             return direction;
         }
-        int turns = ordinal() == 3 ? 3 : ordinal();
+        int turns = this == CLOCKWISE_180 ? 2 : 0;
         Direction out = direction;
         for (int i = 0; i < turns; i++) {
             out = out.getClockWise();

@@ -9,8 +9,6 @@ public final class Fluids {
     public static final Fluid EMPTY = register("empty");
     public static final Fluid WATER = register("water");
 
-    private Fluids() {}
-
     private static Fluid register(String name) {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(name), new Fluid());
     }

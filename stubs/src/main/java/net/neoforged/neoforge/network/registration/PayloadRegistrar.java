@@ -12,22 +12,20 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> REGISTERED = new LinkedHashMap<>();
-    private final String version;
 
     /** Host-internal: made by RegisterPayloadHandlersEvent.registrar. */
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type, new Registration<>(type, codec, handler, false, version));
+        REGISTERED.put(type, new Registration<>(type, codec, handler, false));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type, new Registration<>(type, codec, handler, true, version));
+        REGISTERED.put(type, new Registration<>(type, codec, handler, true));
         return this;
     }
 
@@ -44,6 +42,6 @@ public class PayloadRegistrar {
     /** Host-internal: one payload type with the side that handles it. */
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler,
-            boolean toServer, String version) {
+            boolean toServer) {
     }
 }

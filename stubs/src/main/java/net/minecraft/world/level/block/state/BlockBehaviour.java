@@ -16,10 +16,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
-    protected final Properties properties;
-
     protected BlockBehaviour(Properties properties) {
-        this.properties = properties;
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -53,20 +50,15 @@ public abstract class BlockBehaviour {
 
     /** How a block is built: hardness, and whether it hides its neighbours' faces. */
     public static class Properties {
-        float destroyTime;
-        boolean canOcclude = true;
-
         public static Properties of() {
             return new Properties();
         }
 
         public Properties strength(float strength) {
-            destroyTime = strength;
             return this;
         }
 
         public Properties noOcclusion() {
-            canOcclude = false;
             return this;
         }
     }

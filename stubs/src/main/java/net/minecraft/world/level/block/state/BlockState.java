@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -79,18 +78,6 @@ public final class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return definition.state(next);
-    }
-
-    /** The next value of the property, wrapping around. */
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        T current = getValue(property);
-        Iterator<T> it = property.getPossibleValues().iterator();
-        while (it.hasNext()) {
-            if (it.next().equals(current)) {
-                break;
-            }
-        }
-        return setValue(property, it.hasNext() ? it.next() : property.getPossibleValues().iterator().next());
     }
 
     public BlockState rotate(Rotation rotation) {

@@ -9,7 +9,4 @@ public final class BlockStateProperties {
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH,
             Direction.EAST, Direction.SOUTH, Direction.WEST);
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
-
-    private BlockStateProperties() {
-    }
 }
