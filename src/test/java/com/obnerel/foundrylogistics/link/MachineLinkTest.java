@@ -130,6 +130,19 @@ class MachineLinkTest {
                 && (reason == null || jobs.getFirst().reason().equals(reason));
     }
 
+    /** A one-plate job on the mill with the plate recipe enabled; the machine, held by redstone, holds its inputs. */
+    static void heldPlateJob(TestGame g) {
+        build(g, Press.MILL_ITEM.get());
+        terminal(g, Items.IRON_INGOT, 2);
+        close();
+        link(g, 1);
+        close();
+        g.level.setSignal(MACHINE, 15);
+        terminal(g, null, 0);
+        send(Action.START, 0, Press.PLATE.get(), 1);
+        until(g, 40, () -> machine(g).getStackInSlot(0).getCount() == 2);
+    }
+
     static int until(TestGame g, int max, BooleanSupplier done) {
         for (int t = 0; t < max; t++) {
             if (done.getAsBoolean()) return t;
@@ -211,15 +224,7 @@ class MachineLinkTest {
     @Test
     void cancelledWorkIsLeftInTheMachineAndItsProductFiledLater() {
         try (TestGame g = TestGame.start()) {
-            build(g, Press.MILL_ITEM.get());
-            terminal(g, Items.IRON_INGOT, 2);
-            close();
-            link(g, 1);
-            close();
-            g.level.setSignal(MACHINE, 15);
-            terminal(g, null, 0);
-            send(Action.START, 0, Press.PLATE.get(), 1);
-            until(g, 40, () -> machine(g).getStackInSlot(0).getCount() == 2);
+            heldPlateJob(g);
             g.tick(20);
             send(Action.CANCEL, job().id(), Press.PLATE.get(), 0);
             until(g, 40, () -> job("cancelled", null));
@@ -273,15 +278,7 @@ class MachineLinkTest {
     @Test
     void enabledRecipesAndTheWorkInHandSurviveASaveAndReload() throws Exception {
         TestGame before = TestGame.start();
-        build(before, Press.MILL_ITEM.get());
-        terminal(before, Items.IRON_INGOT, 2);
-        close();
-        link(before, 1);
-        close();
-        before.level.setSignal(MACHINE, 15);
-        terminal(before, null, 0);
-        send(Action.START, 0, Press.PLATE.get(), 1);
-        until(before, 40, () -> machine(before).getStackInSlot(0).getCount() == 2);
+        heldPlateJob(before);
         before.close();
 
         try (TestGame g = TestGame.restart(before)) {

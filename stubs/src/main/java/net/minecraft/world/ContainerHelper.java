@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's API: writing and reading a list of stacks as an "Items" NBT list.
+// Stand-in for Minecraft's API: taking from a list of stacks, and writing and reading it as an "Items" NBT list.
 package net.minecraft.world;
+
+import java.util.List;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
@@ -9,6 +11,16 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public final class ContainerHelper {
+    /** Takes up to amount from the stack in slot; an emptied slot is cleared. */
+    public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) {
+        ItemStack stack = slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = stack.copyWithCount(Math.min(amount, stack.getCount()));
+        stack.shrink(taken.getCount());
+        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        return taken;
+    }
+
     /** Writes the non-empty stacks with their slot numbers into {@code tag}'s "Items" list. */
     public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) {
         ListTag list = new ListTag();

@@ -48,12 +48,8 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.copyWithCount(Math.min(amount, stack.getCount()));
-        stack.shrink(taken.getCount());
-        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
+        if (!taken.isEmpty()) setChanged();
         return taken;
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -75,13 +76,7 @@ public class Inventory implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.copyWithCount(Math.min(amount, stack.getCount()));
-        stack.shrink(taken.getCount());
-        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
-        return taken;
+        return ContainerHelper.removeItem(items, slot, amount);
     }
 
     @Override
