@@ -10,8 +10,11 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class ModItems {
     public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("foundrylogistics");
 
-    /** The storage drive; its chips come in through the drive_assembly recipe. */
-    public static final DeferredItem<DriveItem> DRIVE = ITEMS.registerItem("drive", DriveItem::new);
+    /**
+     * The storage drive; its chips come in through the drive_assembly recipe. Each drive keeps
+     * its own id and data, so drives do not stack.
+     */
+    public static final DeferredItem<DriveItem> DRIVE = ITEMS.registerItem("drive", props -> new DriveItem(props.stacksTo(1)));
 
     private ModItems() {}
 

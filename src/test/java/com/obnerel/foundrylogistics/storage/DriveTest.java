@@ -83,6 +83,13 @@ class DriveTest {
             assertEquals(List.of("Drive", "No chips: add memory chips in a crafting grid"), tooltip(stripped));
             assertEquals(4, count(game, chip(1)));
             assertEquals("Chips: 1 of 4 (stage 2)", tooltip(craft(game.level, stripped, chip(2))).get(1));
+
+            // Drives do not stack: two crafted alike stay two, and each gives back its own chips.
+            for (int i = 0; i < 2; i++) game.player.getInventory().add(drive(game.level, 2));
+            List<ItemStack> drives = game.player.getInventory().items.stream().filter(s -> DriveItem.chipCount(s) == 2).toList();
+            assertEquals(2, drives.size());
+            for (ItemStack one : drives) shiftUse(game, one);
+            assertEquals(8, count(game, chip(1)));
         }
     }
 
