@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.HostClient;
 import net.neoforged.fml.loading.HostLoader;
 
@@ -50,6 +51,20 @@ public final class TestGame implements AutoCloseable {
     /** The same world folder again, after a stop: saved data and blocks come back. */
     public static TestGame restart(TestGame before) {
         return new TestGame(before.server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+    }
+
+    /** Runs the action with one whole-number setting of the server config changed in its file, then puts the file back. */
+    public static void withServerSetting(String name, int value, Runnable action) throws IOException {
+        Path file = FMLPaths.GAMEDIR.get().resolve("config/foundrylogistics-server.toml");
+        String before = Files.readString(file);
+        Files.writeString(file, before.replaceFirst(name + " = \\d+", name + " = " + value));
+        try {
+            Config.SPEC.load(file);
+            action.run();
+        } finally {
+            Files.writeString(file, before);
+            Config.SPEC.load(file);
+        }
     }
 
     /** Another player on the server, standing at the origin like the first. */

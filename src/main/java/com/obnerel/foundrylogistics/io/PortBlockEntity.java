@@ -425,6 +425,8 @@ public class PortBlockEntity extends NodeBlockEntity implements StorageProvider,
                 status = NodeStatus.ONLINE;
                 return true;
             }
+            // Nothing moved from this window, so the next call scans the slots after it.
+            slotCursor = Math.floorMod(slotCursor + scan, n);
         }
 
         if (fluids != null) {
@@ -488,7 +490,7 @@ public class PortBlockEntity extends NodeBlockEntity implements StorageProvider,
             if (key instanceof ItemKey ik && items != null) {
                 int ask = ik.maxStackSize();
                 if (target > 0) { // level mode: only the deficit moves
-                    // The level counts only the slots that countIn scans.
+                    // The level counts every slot of the target.
                     long have = countIn(items, ik);
                     if (have >= target) {
                         // A filled level counts as blocked, so the status becomes target full.
@@ -593,12 +595,10 @@ public class PortBlockEntity extends NodeBlockEntity implements StorageProvider,
         return pending;
     }
 
-    /** Items of one key across the scanned slots of the target. */
+    /** Items of one key across all slots of the target, wherever an export put them. */
     private static long countIn(IItemHandler h, ItemKey key) {
         long total = 0;
-        // Scans from slot 0 over the same window size as import, not from the cursor.
-        int scan = Math.min(h.getSlots(), Math.max(1, Config.PORT_LINK_SCAN_SLOTS.get()));
-        for (int i = 0; i < scan; i++) {
+        for (int i = 0; i < h.getSlots(); i++) {
             ItemStack s = h.getStackInSlot(i);
             if (!s.isEmpty() && key.equals(ItemKey.of(s)))
                 total += s.getCount();

@@ -130,8 +130,8 @@ public final class LinkProfiles {
         boolean chipFoundry = "chipfoundry".equals(profile.reader());
         RegistryOps<JsonElement> ops = level.registryAccess().createSerializationContext(JsonOps.INSTANCE);
         // The raw cast is needed because a RecipeType<?> cannot be passed to the generic
-        // getAllRecipesFor.
-        for (RecipeHolder<?> holder : level.getRecipeManager().getAllRecipesFor((RecipeType) type)) {
+        // getAllRecipesFor; its raw List result is cast back to a list of holders.
+        for (RecipeHolder<?> holder : (List<RecipeHolder<?>>) level.getRecipeManager().getAllRecipesFor((RecipeType) type)) {
             try {
                 MachineRecipe recipe = chipFoundry
                         ? readChipFoundry(ops, holder, null, profile.uncertain())

@@ -42,7 +42,8 @@ public final class NetFluidHandler implements IFluidHandler {
     }
 
     @Override public int fill(FluidStack resource, FluidAction action) {
-        if (resource.isEmpty())
+        // When limited, any other fluid is refused, as drain refuses it.
+        if (resource.isEmpty() || only != null && !only.equals(FluidKey.of(resource)))
             return 0;
         return (int) storage.insert(FluidKey.of(resource), resource.getAmount(), action.simulate());
     }

@@ -224,6 +224,27 @@ class PortTest {
     }
 
     @Test
+    void aScanWindowSmallerThanTheChestStillReachesItsLaterSlots() throws Exception {
+        TestGame.withServerSetting("linkScanSlotsPerTick", 8, () -> {
+            try (TestGame game = rig()) {
+                items(game, CHEST).insertItem(20, new ItemStack(Items.STONE, 10), false);
+                game.button(PortMenu.BUTTON_MODE);
+                game.tick(3);
+                assertEquals(0, count(game, CHEST, Items.STONE), "import moves on past an empty window");
+
+                for (int i = 0; i < 8; i++) items(game, CHEST).insertItem(i, new ItemStack(Items.STICK, 64), false);
+                game.button(PortMenu.BUTTON_MODE);
+                game.player.getInventory().setItem(9, new ItemStack(Items.STONE));
+                game.click(9, 0, ClickType.QUICK_MOVE);
+                game.button(PortMenu.BUTTON_TARGET_UP);
+                game.button(PortMenu.BUTTON_TARGET_UP);
+                game.tick(3);
+                assertEquals(2, count(game, CHEST, Items.STONE), "the level counts the slots past the window");
+            }
+        });
+    }
+
+    @Test
     void aLowerPriorityLinkComesAfterTheCoreEvenForItsOwnItems() {
         try (TestGame game = rig(new ItemStack(Items.STONE, 5))) {
             IItemHandler net = items(game, IFACE);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnerel.foundrylogistics.Config;
 import com.obnerel.foundrylogistics.TestGame;
 import com.obnerel.foundrylogistics.core.CoreMenu;
 import com.obnerel.foundrylogistics.registry.ModBlocks;
@@ -32,7 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.LevelResource;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -127,20 +125,6 @@ class DriveBayTest {
         }
     }
 
-    /** Runs the action with the server config's drive.typeOverhead set in its file, then puts the file back. */
-    static void withTypeOverhead(int overhead, Runnable action) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config/foundrylogistics-server.toml");
-        String before = Files.readString(file);
-        Files.writeString(file, before.replaceFirst("typeOverhead = \\d+", "typeOverhead = " + overhead));
-        try {
-            Config.SPEC.load(file);
-            action.run();
-        } finally {
-            Files.writeString(file, before);
-            Config.SPEC.load(file);
-        }
-    }
-
     @Test
     void capacityCountsEveryChipAndEachTypeTakesItsOverhead() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -155,7 +139,7 @@ class DriveBayTest {
             assertEquals(200, storage.insert(new ItemStack(Items.IRON_INGOT, 1200), false).getCount());
             storage.extract(IRON, 1000, false);
 
-            withTypeOverhead(100, () -> {
+            TestGame.withServerSetting("typeOverhead", 100, () -> {
                 assertEquals(900, storage.insert(IRON, 1000, false));
                 assertEquals(1000, storage.used());
                 assertEquals(0, storage.insert(GOLD, 1, false));

@@ -85,8 +85,8 @@ public class IconButton extends AbstractButton {
             case JOBS -> {
                 // list: three bullet dots, each with a line beside it
                 for (int row = 0; row < 3; row++) {
-                    // Rows start 3 pixels apart: y + 1, y + 4, y + 7.
-                    int ry = y + 1 + row * 3;
+                    // Rows start 3 pixels apart: y, y + 3, y + 6.
+                    int ry = y + row * 3;
                     graphics.fill(x, ry, x + 2, ry + 2, colour);
                     graphics.fill(x + 3, ry, x + 8, ry + 1, colour);
                     // The second line of each row is one pixel shorter and half-blended toward the

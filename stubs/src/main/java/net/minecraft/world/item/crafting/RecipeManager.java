@@ -19,10 +19,11 @@ public class RecipeManager {
         for (RecipeHolder<?> holder : recipes) byId.put(holder.id(), holder);
     }
 
-    public List<RecipeHolder<?>> getAllRecipesFor(RecipeType<?> type) {
-        List<RecipeHolder<?>> out = new ArrayList<>();
+    @SuppressWarnings("unchecked")
+    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
+        List<RecipeHolder<T>> out = new ArrayList<>();
         for (RecipeHolder<?> holder : byId.values()) {
-            if (holder.value().getType() == type) out.add(holder);
+            if (holder.value().getType() == type) out.add((RecipeHolder<T>) holder);
         }
         return out;
     }
