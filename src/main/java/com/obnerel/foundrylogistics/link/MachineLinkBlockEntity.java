@@ -728,7 +728,8 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
     private static boolean inputsInside(IItemHandler items, MachineRecipe recipe) {
         for (int slot = 0; slot < items.getSlots(); slot++) {
             ItemStack stack = items.getStackInSlot(slot);
-            if (!stack.isEmpty() && recipe.isInput(stack)) {
+            // The catalyst stays in the machine, so only the inputs an operation uses up count.
+            if (!stack.isEmpty() && recipe.inputs().stream().anyMatch(input -> input.ingredient().test(stack))) {
                 return true;
             }
         }
