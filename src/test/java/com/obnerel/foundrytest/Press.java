@@ -184,8 +184,8 @@ public final class Press {
                 }
             };
             PressRecipe recipe = null;
-            for (RecipeHolder<?> holder : level.getRecipeManager().getAllRecipesFor(TYPE.get())) {
-                if (((PressRecipe) holder.value()).matches(in, level)) recipe = (PressRecipe) holder.value();
+            for (RecipeHolder<PressRecipe> holder : level.getRecipeManager().getAllRecipesFor(TYPE.get())) {
+                if (holder.value().matches(in, level)) recipe = holder.value();
             }
             ItemStack out = items.getStackInSlot(1);
             boolean run = recipe != null && !level.hasNeighborSignal(pos)

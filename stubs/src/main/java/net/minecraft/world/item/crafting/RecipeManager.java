@@ -29,11 +29,10 @@ public class RecipeManager {
     }
 
     /** The first recipe of the type that matches the input (empty input matches nothing). */
-    @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         if (input.isEmpty()) return Optional.empty();
-        for (RecipeHolder<?> holder : getAllRecipesFor(type)) {
-            if (((T) holder.value()).matches(input, level)) return Optional.of((RecipeHolder<T>) holder);
+        for (RecipeHolder<T> holder : getAllRecipesFor(type)) {
+            if (holder.value().matches(input, level)) return Optional.of(holder);
         }
         return Optional.empty();
     }
