@@ -1,5 +1,7 @@
 package com.obnerel.foundrylogistics.chip;
 
+import com.obnerel.foundrylogistics.Config;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -14,7 +16,7 @@ public record ChipInfo(Family family, int level) {
      */
     public static final Codec<ChipInfo> CODEC = RecordCodecBuilder.create(i -> i.group(
             Family.CODEC.fieldOf("family").forGetter(ChipInfo::family),
-            Codec.intRange(1, 5).fieldOf("level").forGetter(ChipInfo::level)
+            Codec.intRange(1, Config.STAGES).fieldOf("level").forGetter(ChipInfo::level)
     ).apply(i, ChipInfo::new));
 
     public enum Family implements StringRepresentable {
