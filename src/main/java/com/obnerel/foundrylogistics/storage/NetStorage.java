@@ -115,7 +115,7 @@ public final class NetStorage {
     }
 
     /** The stacks that changed since this viewer last asked. */
-    public java.util.Set<StackKey> changesFor(Object viewer) {
+    public Set<StackKey> changesFor(Object viewer) {
         // stock() goes first, so changes from a pending rebuild land in the table before the feed
         // drains it.
         return feed.take(stock(), viewer);
@@ -196,7 +196,7 @@ public final class NetStorage {
         out.sort(Comparator.comparingInt(s -> -s.priority()));
 
         // This is an identity set, matching how StockTable matches holders with ==.
-        Set<StorageSource> holding = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<StorageSource> holding = Collections.newSetFromMap(new IdentityHashMap<>());
         holding.addAll(stock.holders(key));
         // With no holders, the plain priority order is the answer.
         if (holding.isEmpty()) return out;
@@ -229,7 +229,7 @@ public final class NetStorage {
         List<StorageSource> order = new ArrayList<>(stock.holders(key));
         // Last SourceKind first (external, then core, then drives); the index breaks ties inside a kind
         // so the order is deterministic.
-        java.util.Comparator<StorageSource> preference = java.util.Comparator
+        Comparator<StorageSource> preference = Comparator
                 .comparingInt((StorageSource h) -> -h.kind().ordinal())
                 .thenComparingInt(h -> index.getOrDefault(h, Integer.MAX_VALUE));
         // A holder missing from index sorts last within its kind.
