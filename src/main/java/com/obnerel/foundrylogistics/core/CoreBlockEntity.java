@@ -281,7 +281,7 @@ public class CoreBlockEntity extends NodeBlockEntity implements MenuProvider, Dr
                 storageId = java.util.UUID.randomUUID();
                 setChanged();
             }
-            DriveStorages.Mount mount = new DriveStorages.Mount(server.dimension(), worldPosition, -1);
+            DriveStorages.Mount mount = new DriveStorages.Mount(server.dimension(), worldPosition, DriveStorages.CORE_SLOT);
             // Mounting fails when this id is already mounted elsewhere. The core is then flagged
             // as a duplicate, and storage stays null so the next call tries again. Slot -1 marks
             // the core's own storage rather than a drive slot.
@@ -307,13 +307,13 @@ public class CoreBlockEntity extends NodeBlockEntity implements MenuProvider, Dr
     @Override
     public boolean holdsMount(java.util.UUID id, int slot) {
         // Holds only its own slot -1 mount, and only while actually mounted.
-        return slot == -1 && id.equals(storageId) && storage != null;
+        return slot == DriveStorages.CORE_SLOT && id.equals(storageId) && storage != null;
     }
 
     private void unmountStorage() {
         // Unmounts only what was mounted. The fields are cleared either way.
         if (storage != null && storageId != null && level != null) {
-            DriveStorages.unmount(storageId, new DriveStorages.Mount(level.dimension(), worldPosition, -1));
+            DriveStorages.unmount(storageId, new DriveStorages.Mount(level.dimension(), worldPosition, DriveStorages.CORE_SLOT));
         }
         storage = null;
         storageDuplicate = false;
