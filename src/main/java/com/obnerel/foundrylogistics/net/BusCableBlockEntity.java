@@ -3,7 +3,6 @@ package com.obnerel.foundrylogistics.net;
 import com.obnerel.foundrylogistics.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Infrastructure only: it joins nodes without adding any capability of its own. */
