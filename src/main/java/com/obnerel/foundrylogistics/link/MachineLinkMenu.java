@@ -55,7 +55,7 @@ public class MachineLinkMenu extends AbstractContainerMenu {
     public MachineLinkMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buffer) {
         // The client menu has no link. Its two data slots are filled by the server's data-slot
         // sync.
-        this(id, inventory, buffer.readBlockPos(), new SimpleContainerData(2), null);
+        this(id, inventory, buffer.readBlockPos(), new SimpleContainerData(MachineLinkBlockEntity.DATA_COUNT), null);
     }
 
     public MachineLinkMenu(int id, Inventory inventory, MachineLinkBlockEntity link) {
