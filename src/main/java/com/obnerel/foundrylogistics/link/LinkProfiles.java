@@ -127,7 +127,7 @@ public final class LinkProfiles {
         }
         // supported() above ensures the type is registered.
         RecipeType<?> type = BuiltInRegistries.RECIPE_TYPE.get(profile.recipeType());
-        boolean chipFoundry = "chipfoundry".equals(profile.reader());
+        boolean chipFoundry = MachineProfile.CHIPFOUNDRY.equals(profile.reader());
         RegistryOps<JsonElement> ops = level.registryAccess().createSerializationContext(JsonOps.INSTANCE);
         // The raw cast is needed because a RecipeType<?> cannot be passed to the generic
         // getAllRecipesFor; its raw List result is cast back to a list of holders.
@@ -160,7 +160,7 @@ public final class LinkProfiles {
 
         // Any reader other than "chipfoundry", including a misspelt one, falls back to the vanilla
         // reading.
-        boolean chipFoundry = "chipfoundry".equals(profile.reader());
+        boolean chipFoundry = MachineProfile.CHIPFOUNDRY.equals(profile.reader());
         // Defaults to the block id's path, e.g. "press" for "mymod:press".
         String machine = profile.machine().orElse(BuiltInRegistries.BLOCK.getKey(block).getPath());
         RegistryOps<JsonElement> ops = registries.createSerializationContext(JsonOps.INSTANCE);
