@@ -178,7 +178,7 @@ public final class LinkProfiles {
             }
         }
         // Sort by id for a stable order.
-        out.sort(java.util.Comparator.comparing(recipe -> recipe.id().toString()));
+        out.sort(Comparator.comparing(recipe -> recipe.id().toString()));
         return List.copyOf(out);
     }
 
