@@ -652,13 +652,13 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
         }
 
         int done = 0;
-        boolean short_ = false;
+        boolean inputsShort = false;
         Set<StackKey> preferred = planned(recipe);
         while (done < max) {
             List<Take> takes = takes(job, recipe, preferred);
             if (takes == null) {
                 // Not all inputs of one operation are in the buffer yet.
-                short_ = true;
+                inputsShort = true;
                 break;
             }
             // Fit is checked before the tick budget is spent, so an operation the machine cannot
@@ -686,7 +686,7 @@ public class MachineLinkBlockEntity extends NodeBlockEntity implements CraftingS
             status = NodeStatus.ONLINE;
             context.note(job, null);
             setChanged();
-        } else if (short_ && inFlight(job, step) <= 0 && !step.finished() && (recipe.uncertain() || !inputsInside(items, recipe))) {
+        } else if (inputsShort && inFlight(job, step) <= 0 && !step.finished() && (recipe.uncertain() || !inputsInside(items, recipe))) {
             // Nothing running and nothing waiting inside. If another step of the same job makes
             // a missing input, wait for it; otherwise ask the network for more.
             boolean other = false;
