@@ -363,7 +363,7 @@ public class TerminalMenu extends AbstractContainerMenu {
                 updateValues();
             }
             if (crafting && terminal.transfer() != null
-                    && ++refillTimer >= 20) {
+                    && ++refillTimer >= GridTransfer.REFILL_TICKS) {
                 refillTimer = 0;
                 GridTransfer.refill(player, this);
             }
@@ -410,7 +410,7 @@ public class TerminalMenu extends AbstractContainerMenu {
         if (previewKey != null && now >= nextPreview) {
             CraftPreviewPayload preview = TerminalCrafting.preview(this, previewKey, previewAmount);
             previewKey = null;
-            nextPreview = now + 5;
+            nextPreview = now + TerminalCrafting.PREVIEW_TICKS;
             if (preview != null) {
                 PacketDistributor.sendToPlayer(player, preview);
             }
