@@ -336,7 +336,7 @@ public final class GridTransfer {
         Inventory inventory = player.getInventory();
         ItemStack probe = key.toStack(1);
         // Slots 0 to 35 are the hotbar and main inventory; armor and offhand are never touched.
-        for (int slot = 0; slot < 36 && got < count; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE && got < count; slot++) {
             ItemStack stack = inventory.getItem(slot);
             if (ItemStack.isSameItemSameComponents(stack, probe)) { // exact variant only
                 int part = Math.min(count - got, stack.getCount());
@@ -370,7 +370,7 @@ public final class GridTransfer {
             }
         });
         Inventory inventory = player.getInventory();
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = inventory.getItem(slot);
             if (!stack.isEmpty() && items.contains(stack.getItem())) {
                 // A variant held both in the network and the inventory adds up to one amount in

@@ -320,7 +320,7 @@ public final class TerminalCrafting {
         int room = 0;
         // Only the 36 main inventory slots are counted. The count returns as soon as there is
         // enough room, and an empty slot counts as the probe's full stack size.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             ItemStack stack = inventory.getItem(i);
             if (stack.isEmpty()) room += probe.getMaxStackSize();
             else if (ItemStack.isSameItemSameComponents(stack, probe))
