@@ -63,7 +63,7 @@ public final class GridTransfer {
     }
 
     /** Server side of a grid transfer request: fill the open crafting terminal's grid. */
-    public static void handle(GridTransferPayload p, IPayloadContext context) {
+    public static void handle(GridTransferPayload payload, IPayloadContext context) {
         // Only a living server player may move items. Client and spectator requests are ignored.
         if (!(context.player() instanceof ServerPlayer player) || player.isSpectator()) {
             return;
@@ -71,7 +71,7 @@ public final class GridTransfer {
         // The packet must target the menu the player has open right now, and that menu must be a
         // crafting terminal still in reach. A stale window id is dropped.
         if (!(player.containerMenu instanceof TerminalMenu menu)
-                || menu.containerId != p.windowId()
+                || menu.containerId != payload.windowId()
                 || !menu.crafting()
                 || !menu.stillValid(player)) {
             return;
@@ -89,7 +89,7 @@ public final class GridTransfer {
         if (LAST.size() > 256) { // hygiene: forget players who have been quiet for a while
             LAST.entrySet().removeIf(entry -> now - entry.getValue() > COOLDOWN_TICKS);
         }
-        transfer(player, menu, p.slots(), p.max());
+        transfer(player, menu, payload.slots(), payload.max());
     }
 
     /** Whether {@code candidate} may fill a slot with {@code key}, using the planner's ignored components. */
