@@ -60,7 +60,7 @@ public class TerminalMenu extends AbstractContainerMenu {
     public static final int CRAFT_Y = 93;
     public static final int RESULT_X = 98;
     public static final int RESULT_Y = 111;
-    public static final int GRID_SLOTS = 36;
+    public static final int FIRST_GRID_SLOT = 36;
     public static final int RESULT_SLOT = 45;
     public static final int JOBS_TICKS = 20;
 
@@ -187,7 +187,7 @@ public class TerminalMenu extends AbstractContainerMenu {
                 moved = new Slot(old.container, old.getContainerSlot(),
                         GRID_X + p % 9 * 18, invY + p / 9 * 18);
             } else if (i < RESULT_SLOT) {
-                int g = i - GRID_SLOTS;
+                int g = i - FIRST_GRID_SLOT;
                 moved = new GridSlot(old.container, old.getContainerSlot(),
                         craftX + g % 3 * 18, craftY + g / 3 * 18);
             } else {

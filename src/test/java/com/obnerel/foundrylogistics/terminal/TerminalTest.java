@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 class TerminalTest {
     static final BlockPos CORE = new BlockPos(0, 1, 2), TERMINAL = CORE.relative(Direction.WEST);
     static final ItemKey STONE = key(Items.STONE), PLANKS = key(Items.OAK_PLANKS), STICK = key(Items.STICK);
-    static final int RESULT = TerminalMenu.RESULT_SLOT, GRID = TerminalMenu.GRID_SLOTS;
+    static final int RESULT = TerminalMenu.RESULT_SLOT, GRID = TerminalMenu.FIRST_GRID_SLOT;
 
     static ItemKey key(Item item) {
         return ItemKey.of(new ItemStack(item));
