@@ -352,7 +352,7 @@ public final class CraftingManager {
         if (!leftover.isEmpty()) {
             // All leftovers go into one buffer. The first key only serves as the job's target.
             var first = leftover.entrySet().iterator().next();
-            Job back = new Job(nextJobId++, first.getKey(), first.getValue(), null, "player", now);
+            Job back = new Job(nextJobId++, first.getKey(), first.getValue(), null, Job.PLAYER, now);
             leftover.forEach(back::addToBuffer);
             leftover.clear();
             // With failed unset and reason CANCELLED, the job ends as CANCELLED once its buffer is
@@ -712,7 +712,7 @@ public final class CraftingManager {
             long batch = Math.min(target - have, Config.KEEP_MAX_BATCH.get());
             // The request may be refused by the job limit. The entry is then simply tried again in
             // a later cycle.
-            request(net, key, batch, chips, owner, "keep", now);
+            request(net, key, batch, chips, owner, Job.KEEP, now);
         }
         // The cursor wraps around, and resets when no entries are left.
         keepCursor = keys.isEmpty() ? 0 : (keepCursor + count) % keys.size();
