@@ -153,7 +153,7 @@ public final class Job {
         reason = next;
         // The arguments are replaced as a whole. Calling with no args leaves the list empty.
         reasonArgs.clear();
-        java.util.Collections.addAll(reasonArgs, args);
+        Collections.addAll(reasonArgs, args);
     }
 
     /** 0..1000 progress: processed crafts vs total crafts over all steps; FINISHING/DONE are complete. */
