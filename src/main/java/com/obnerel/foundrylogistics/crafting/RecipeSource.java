@@ -28,7 +28,7 @@ public interface RecipeSource {
     List<Input> inputs();
 
     /** The controller-side step for the given run count. */
-    JobStep step(long baseCount);
+    JobStep step(long crafts);
 
     /** One aggregated recipe input. */
     record Input(StackKey key, long count) {}
