@@ -38,9 +38,9 @@ public final class JobStep {
         return new JobStep(PATTERN, patternId, 0, "", crafts, 0, 0);
     }
 
-    public static JobStep link(long linkPos, String recipeId, long stacks) {
-        // For a link step the planned count is the number of stacks.
-        return new JobStep(LINK, 0, linkPos, recipeId, stacks, 0, 0);
+    public static JobStep link(long linkPos, String recipeId, long crafts) {
+        // For a link step the planned count is the number of machine operations.
+        return new JobStep(LINK, 0, linkPos, recipeId, crafts, 0, 0);
     }
 
     public String kind() {
