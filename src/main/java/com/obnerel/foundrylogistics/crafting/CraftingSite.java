@@ -12,15 +12,15 @@ public interface CraftingSite {
     /** Whether the step can run on this site. */
     boolean accepts(JobStep step);
 
-    /** Items the site may consume this tick. */
+    /** Crafts the site may start this tick. */
     int capacity();
 
     /**
-     * Consume up to {@code items} worth of materials from the job's buffer and start work.
+     * Consume up to {@code crafts} crafts' worth of materials from the job's buffer and start work.
      *
-     * @return items actually started
+     * @return crafts actually started
      */
-    int accept(CraftingContext context, Job job, JobStep step, int items);
+    int accept(CraftingContext context, Job job, JobStep step, int crafts);
 
     /** Pull finished work back into the jobs. */
     default void collect(CraftingContext context) {
@@ -30,7 +30,7 @@ public interface CraftingSite {
     default void endTick(boolean changed) {
     }
 
-    /** Crafted items already consumed but not collected yet. */
+    /** Crafts already started but not collected yet. */
     default long inFlight(Job job, JobStep step) {
         // Sites that hold no work in flight report 0, and all remaining crafts count as open.
         return 0;
