@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -66,7 +67,7 @@ final class TransferStock {
             }
         }
         // Indices 0 to 35 are the hotbar and main inventory; armor and offhand are not counted.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (!stack.isEmpty()) stock.add(ItemKey.of(stack), stack.getCount());
         }
