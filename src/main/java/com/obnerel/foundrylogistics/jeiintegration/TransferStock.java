@@ -73,7 +73,7 @@ final class TransferStock {
         }
         // The grid slots (menu slots 36 to 44) count only while the crafting grid is open.
         if (menu.crafting()) {
-            for (int i = 36; i < 45; i++) {
+            for (int i = TerminalMenu.FIRST_GRID_SLOT; i < TerminalMenu.RESULT_SLOT; i++) {
                 ItemStack stack = menu.getSlot(i).getItem();
                 if (!stack.isEmpty()) stock.add(ItemKey.of(stack), stack.getCount());
             }
