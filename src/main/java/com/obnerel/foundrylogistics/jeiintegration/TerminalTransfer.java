@@ -90,7 +90,7 @@ final class TerminalTransfer {
 
             List<List<ItemStack>> wish = new ArrayList<>();
             // One list per grid cell. Cells that no input maps to stay empty lists.
-            for (int i = 0; i < 9; i++) wish.add(new ArrayList<>());
+            for (int i = 0; i < GridTransferPayload.SLOTS; i++) wish.add(new ArrayList<>());
 
             List<IRecipeSlotView> missing = new ArrayList<>();
             List<IRecipeSlotView> craftable = new ArrayList<>();
@@ -105,7 +105,7 @@ final class TerminalTransfer {
                 // most 64 alternatives per slot are kept.
                 List<ItemStack> accepted = slot.getItemStacks()
                         .filter(stack -> !stack.isEmpty())
-                        .limit(64)
+                        .limit(GridTransferPayload.ALTERNATIVES)
                         .map(stack -> stack.copyWithCount(1))
                         .toList();
                 if (accepted.isEmpty()) continue; // slots without items are skipped
