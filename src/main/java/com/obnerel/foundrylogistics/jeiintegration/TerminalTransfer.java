@@ -1,6 +1,7 @@
 package com.obnerel.foundrylogistics.jeiintegration;
 
 import com.obnerel.foundrylogistics.client.ClientStock;
+import com.obnerel.foundrylogistics.client.Skin;
 import com.obnerel.foundrylogistics.client.TerminalScreen;
 import com.obnerel.foundrylogistics.network.GridTransferPayload;
 import com.obnerel.foundrylogistics.storage.ItemKey;
@@ -159,9 +160,9 @@ final class TerminalTransfer {
             }
             if (!missing.isEmpty()) {
                 tooltip.add(Component.translatable("jei.foundrylogistics.transfer.missing", names(missingNames))
-                        .withColor(0xFF6B5E));
+                        .withColor(Skin.BAD));
             }
-            tooltip.add(Component.translatable("jei.foundrylogistics.transfer.hint").withColor(0xA3ADB8));
+            tooltip.add(Component.translatable("jei.foundrylogistics.transfer.hint").withColor(Skin.MUTED));
             return new TransferMarks(missing, craftable, tooltip);
         }
     }
