@@ -76,7 +76,7 @@ public class FoundryLogisticsJadePlugin implements IWailaPlugin {
             if (node instanceof com.obnerel.foundrylogistics.io.PortBlockEntity port) {
                 return port.shownStatus();
             }
-            if (node instanceof com.obnerel.foundrylogistics.link.MachineLinkBlockEntity link) {
+            if (node instanceof MachineLinkBlockEntity link) {
                 return link.shownStatus();
             }
             return node.deviceStatus();
