@@ -1,13 +1,17 @@
 package com.obnerel.foundrylogistics.jadeintegration;
 
 import com.obnerel.foundrylogistics.core.CoreBlockEntity;
+import com.obnerel.foundrylogistics.io.PortBlockEntity;
 import com.obnerel.foundrylogistics.link.MachineLinkBlockEntity;
+import com.obnerel.foundrylogistics.net.LogisticsNet;
 import com.obnerel.foundrylogistics.net.NodeBlock;
 import com.obnerel.foundrylogistics.net.NodeBlockEntity;
+import com.obnerel.foundrylogistics.net.NodeStatus;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
@@ -62,18 +66,18 @@ public class FoundryLogisticsJadePlugin implements IWailaPlugin {
                 var reason = link.shownReason();
                 if (reason != null) data.putString("Reason", reason.id());
             }
-            com.obnerel.foundrylogistics.net.LogisticsNet net = node.net();
+            LogisticsNet net = node.net();
             // The budget is sent only for an online network on a server level. Used and PerTick
             // are always written together, so the tooltip checks PerTick alone.
-            if (net != null && accessor.getLevel() instanceof net.minecraft.server.level.ServerLevel level
+            if (net != null && accessor.getLevel() instanceof ServerLevel level
                     && net.online(level)) {
                 data.putInt("Used", net.budget().used());
                 data.putInt("PerTick", net.budget().perTick());
             }
         }
 
-        private static com.obnerel.foundrylogistics.net.NodeStatus shown(NodeBlockEntity node) {
-            if (node instanceof com.obnerel.foundrylogistics.io.PortBlockEntity port) {
+        private static NodeStatus shown(NodeBlockEntity node) {
+            if (node instanceof PortBlockEntity port) {
                 return port.shownStatus();
             }
             if (node instanceof MachineLinkBlockEntity link) {
