@@ -2,6 +2,7 @@ package com.obnerel.foundrylogistics.terminal;
 
 import com.obnerel.foundrylogistics.core.CoreBlockEntity;
 import com.obnerel.foundrylogistics.crafting.CraftingManager;
+import com.obnerel.foundrylogistics.crafting.Job;
 import com.obnerel.foundrylogistics.crafting.Planner;
 import com.obnerel.foundrylogistics.crafting.Reason;
 import com.obnerel.foundrylogistics.crafting.RecipeSource;

@@ -2,6 +2,7 @@ package com.obnerel.foundrylogistics.terminal;
 
 import com.obnerel.foundrylogistics.core.CoreBlockEntity;
 import com.obnerel.foundrylogistics.crafting.CraftingManager;
+import com.obnerel.foundrylogistics.crafting.Job;
 import com.obnerel.foundrylogistics.crafting.Plan;
 import com.obnerel.foundrylogistics.crafting.Reason;
 import com.obnerel.foundrylogistics.net.LogisticsNet;
@@ -120,7 +121,7 @@ public final class TerminalCrafting {
         LogisticsNet net = core == null ? null : core.net();
         if (net == null) return;
         CraftingManager.Request request = core.crafting().request(net, key, amount, core.chipValues(),
-                player.getUUID(), "player", player.level().getGameTime());
+                player.getUUID(), Job.PLAYER, player.level().getGameTime());
         if (request.job() == null) {
             Reason reason = request.plan().reason();
             say(player, "not_started", reason == null ? Component.empty() : reason.text(name(key)));

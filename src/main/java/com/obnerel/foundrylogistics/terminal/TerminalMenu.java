@@ -537,7 +537,7 @@ public class TerminalMenu extends AbstractContainerMenu {
             // The argument list is copied so the view does not refer to the job's own list.
             views.add(new JobsPayload.View(job.id(), job.target(), job.amount(),
                     job.state().key(), job.reason() == null ? "" : job.reason().id(),
-                    List.copyOf(args), job.progressPermille(), "keep".equals(job.source())));
+                    List.copyOf(args), job.progressPermille(), Job.KEEP.equals(job.source())));
         }
         return views;
     }
