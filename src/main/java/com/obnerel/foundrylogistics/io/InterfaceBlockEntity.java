@@ -16,7 +16,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -39,7 +38,7 @@ public class InterfaceBlockEntity extends NodeBlockEntity {
     private long keysTick = -4611686018427387904L;
 
     public InterfaceBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModBlockEntities.INTERFACE.get(), pos, state);
+        super(ModBlockEntities.INTERFACE.get(), pos, state);
     }
 
     @Override
