@@ -51,7 +51,7 @@ public class PortMenu extends AbstractContainerMenu {
     public PortMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buffer) {
         // Seven values, matching the indices read below: 0 mode, 1 filter mode, 2 redstone, 3
         // priority, 4 status, and 5 and 6 the target halves.
-        this(id, inventory, buffer.readBlockPos(), new PortFilter(), new SimpleContainerData(7), null);
+        this(id, inventory, buffer.readBlockPos(), new PortFilter(), new SimpleContainerData(PortBlockEntity.DATA_COUNT), null);
     }
 
     public PortMenu(int id, Inventory inventory, PortBlockEntity port) {
