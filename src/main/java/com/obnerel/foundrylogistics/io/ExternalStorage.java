@@ -164,7 +164,7 @@ public final class ExternalStorage implements StorageSource {
         for (int tank = 0; tank < fluids.getTanks(); tank++) {
             // Tank capacity is counted in thousands with truncation, so 16000 counts as 16 and 999
             // counts as 0.
-            buildCapacity += Math.max(0, fluids.getTankCapacity(tank)) / 1000L;
+            buildCapacity += Math.max(0, fluids.getTankCapacity(tank)) / FluidKey.MB_PER_UNIT;
             FluidStack stack = fluids.getFluidInTank(tank);
             if (stack.isEmpty()) continue;
             FluidKey key = FluidKey.of(stack);
