@@ -54,7 +54,7 @@ public final class ExternalStorage implements StorageSource {
      * Far below any game time, so the first scanTick after the initial full scan starts a pass at
      * once.
      */
-    private long nextScan = -4611686018427387904L;
+    private long nextScan = Long.MIN_VALUE / 2;
 
     ExternalStorage(PortBlockEntity port) { this.port = port; }
 

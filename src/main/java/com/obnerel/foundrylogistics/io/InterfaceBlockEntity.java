@@ -35,7 +35,7 @@ public class InterfaceBlockEntity extends NodeBlockEntity {
     /**
      * The null table and version -1 force a rebuild on the first call.
      */
-    private long keysTick = -4611686018427387904L;
+    private long keysTick = Long.MIN_VALUE / 2;
 
     public InterfaceBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.INTERFACE.get(), pos, state);
