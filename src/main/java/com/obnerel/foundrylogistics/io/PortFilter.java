@@ -68,7 +68,7 @@ public class PortFilter extends ItemStackHandler {
             if (entry.isEmpty()) continue;
             var held = net.neoforged.neoforge.fluids.FluidUtil.getFluidContained(entry);
             StackKey key = held.isPresent() && !held.get().isEmpty()
-                    ? com.obnerel.foundrylogistics.storage.FluidKey.of(held.get())
+                    ? FluidKey.of(held.get())
                     : ItemKey.of(entry);
             // Keeps the first occurrence in slot order, so the result holds at most nine keys.
             if (!out.contains(key)) out.add(key);

@@ -43,7 +43,7 @@ public class PortMenu extends AbstractContainerMenu {
     private final ContainerData data;
     private final BlockPos pos;
     /** Null on the client, where the menu only reads the synced data. */
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     private final PortBlockEntity port;
     private final net.neoforged.neoforge.items.IItemHandler filter;
 
@@ -78,7 +78,7 @@ public class PortMenu extends AbstractContainerMenu {
                 }
 
                 @Override
-                public boolean mayPickup(net.minecraft.world.entity.player.Player player) {
+                public boolean mayPickup(Player player) {
                     return false;
                 }
             });
