@@ -51,7 +51,7 @@ public final class LogisticsNet {
     public boolean busy;
 
     /** Game time of the last tick; the start value means this net never ran. */
-    private long lastTick = -4611686018427387904L;
+    private long lastTick = Long.MIN_VALUE / 2;
 
     @Nullable
     private NetStorage storage;
