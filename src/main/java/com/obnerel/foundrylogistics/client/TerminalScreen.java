@@ -228,7 +228,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // imageHeight. The menu slots are laid out after it, because their positions follow from
         // the row count.
         super.init();
-        ((TerminalMenu) menu).layout(inventoryTop(), 38, craftTop() + 1, resultX(), resultY());
+        menu.layout(inventoryTop(), 38, craftTop() + 1, resultX(), resultY());
         grid.setRows(rows);
 
         // Search box between the title and the right edge.
@@ -280,8 +280,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
                     () -> this.showPatterns
                             ? Component.translatable("screen.foundrylogistics.terminal.show_stock")
                             : Component.translatable("screen.foundrylogistics.terminal.show_patterns_count",
-                                    ClientStock.patterns(((TerminalMenu) menu).containerId).size(),
-                                    ClientStock.maxPatterns(((TerminalMenu) menu).containerId)),
+                                    ClientStock.patterns(menu.containerId).size(),
+                                    ClientStock.maxPatterns(menu.containerId)),
                     () -> this.showPatterns, null,
                     () -> {
                         this.showPatterns = !this.showPatterns;
@@ -306,7 +306,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         grid.setFilter(pendingSearch);
 
         // The crafting area is hidden while the jobs list covers it.
-        ((TerminalMenu) menu).setCraftingVisible(crafting && !jobs);
+        menu.setCraftingVisible(crafting && !jobs);
 
         if (popup != null) {
             placePopup();
@@ -328,7 +328,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     private void send(CraftActionPayload.Action action) {
         PacketDistributor.sendToServer(
-                CraftActionPayload.of(((TerminalMenu) menu).containerId, action));
+                CraftActionPayload.of(menu.containerId, action));
     }
 
     /** Switches between the stock grid and the jobs list, rebuilding the widgets. */
@@ -378,7 +378,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     }
 
     private void takeRequest() {
-        if (requestKey == null || requestWindow != ((TerminalMenu) menu).containerId) {
+        if (requestKey == null || requestWindow != menu.containerId) {
             return;
         }
         StackKey key = requestKey;
@@ -404,7 +404,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         if (search != null) {
             search.setFocused(false);
         }
-        popup = new AmountPopup(key, start, ((TerminalMenu) menu).containerId, font,
+        popup = new AmountPopup(key, start, menu.containerId, font,
                 () -> popup = null);
         placePopup();
     }
@@ -423,7 +423,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
      */
     private int running() {
         int n = 0;
-        for (JobsPayload.View j : ClientStock.jobs(((TerminalMenu) menu).containerId)) {
+        for (JobsPayload.View j : ClientStock.jobs(menu.containerId)) {
             if (cancellable(j)) {
                 n++;
             }
@@ -436,7 +436,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
      */
     private List<StockSyncPayload.Entry> kept() {
         List<StockSyncPayload.Entry> out = new ArrayList<>();
-        for (StockSyncPayload.Entry e : ClientStock.entries(((TerminalMenu) menu).containerId)) {
+        for (StockSyncPayload.Entry e : ClientStock.entries(menu.containerId)) {
             if (e.keep() > 0) {
                 out.add(e);
             }
@@ -449,7 +449,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     @Override
     public void render(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
-        grid.update(((TerminalMenu) menu).containerId);
+        grid.update(menu.containerId);
         // The open popup owns the input; what lies beneath neither hovers nor tips.
         int mx = popup == null ? mouseX : -1000;
         int my = popup == null ? mouseY : -1000;
@@ -467,7 +467,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             return;
         }
         // While something is carried, stock and job tooltips are skipped.
-        if (!((TerminalMenu) menu).getCarried().isEmpty()) {
+        if (!menu.getCarried().isEmpty()) {
             this.renderTooltip(gfx, mouseX, mouseY);
             return;
         }
@@ -626,7 +626,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     }
 
     private void renderPatterns(GuiGraphics gfx, int left, int top, int mouseX, int mouseY) {
-        List<PatternsPayload.View> patterns = ClientStock.patterns(((TerminalMenu) menu).containerId);
+        List<PatternsPayload.View> patterns = ClientStock.patterns(menu.containerId);
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 9; col++) {
                 int cx = left + col * ROW;
@@ -654,7 +654,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // The number of rows needed, rounded up. 20 patterns need 3 rows, so with 3 visible the
         // maximum is 0; 30 need 4 and the maximum is 1. The local rows shadows the field, hence
         // this.rows.
-        int rows = (ClientStock.patterns(((TerminalMenu) menu).containerId).size()
+        int rows = (ClientStock.patterns(menu.containerId).size()
                 + 9 - 1) / 9;
         return Math.max(0, rows - this.rows);
     }
@@ -671,7 +671,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
      */
     private List<ListRow> listRows() {
         List<ListRow> rows = new ArrayList<>();
-        List<JobsPayload.View> jobs = ClientStock.jobs(((TerminalMenu) menu).containerId);
+        List<JobsPayload.View> jobs = ClientStock.jobs(menu.containerId);
         if (jobs.isEmpty()) {
             rows.add(new ListRow(ROW, null, null,
                     Component.translatable("screen.foundrylogistics.terminal.jobs_empty"), false));
@@ -867,8 +867,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
         if (railShown()) {
             String patterns = Component.translatable("screen.foundrylogistics.terminal.patterns",
-                    ClientStock.patterns(((TerminalMenu) menu).containerId).size(),
-                    ClientStock.maxPatterns(((TerminalMenu) menu).containerId)).getString();
+                    ClientStock.patterns(menu.containerId).size(),
+                    ClientStock.maxPatterns(menu.containerId)).getString();
             // The pattern count is right-aligned 8 pixels in, and the crafting heading stops 4
             // pixels before it.
             int px = WIDTH - 8 - font.width(patterns);
@@ -887,14 +887,14 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // 89 is near the middle of the 162-wide grid that starts at 7, not the window middle.
         int centre = WIDTH / 2 - 8;
         if (crafting && showPatterns) {
-            if (ClientStock.patterns(((TerminalMenu) menu).containerId).isEmpty()) {
+            if (ClientStock.patterns(menu.containerId).isEmpty()) {
                 // Starting a full line above the middle keeps a two-line note centred.
                 drawWrapped(gfx,
                         Component.translatable("screen.foundrylogistics.terminal.patterns_empty"),
                         GRID_TOP + rows * 9 - 9);
             }
         } else if (grid.size() == 0) {
-            boolean any = !ClientStock.entries(((TerminalMenu) menu).containerId).isEmpty();
+            boolean any = !ClientStock.entries(menu.containerId).isEmpty();
             Component note = Component.translatable(any
                     ? "screen.foundrylogistics.terminal.no_match"
                     : "screen.foundrylogistics.terminal.empty");
@@ -953,7 +953,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         if (col < 0 || col >= 9 || row < 0 || row >= rows) {
             return null;
         }
-        List<PatternsPayload.View> patterns = ClientStock.patterns(((TerminalMenu) menu).containerId);
+        List<PatternsPayload.View> patterns = ClientStock.patterns(menu.containerId);
         // This uses the same index as renderPatterns, so the tooltip and the click hit the pattern
         // drawn there.
         int index = (patternScroll + row) * 9 + col;
@@ -1045,14 +1045,14 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         }
         if (row.job != null && cancellable(row.job) && onRemove(mx)) {
             PacketDistributor.sendToServer(new CraftActionPayload(
-                    ((TerminalMenu) menu).containerId, CraftActionPayload.Action.CANCEL, row.job.id(),
+                    menu.containerId, CraftActionPayload.Action.CANCEL, row.job.id(),
                     Optional.empty(), 0));
         } else if (row.entry != null) {
             if (onRemove(mx)) {
                 // The cross sends KEEP with 0 for the entry, the removal its keep_remove tooltip
                 // names.
                 PacketDistributor.sendToServer(new CraftActionPayload(
-                        ((TerminalMenu) menu).containerId, CraftActionPayload.Action.KEEP, 0,
+                        menu.containerId, CraftActionPayload.Action.KEEP, 0,
                         Optional.of(row.entry.key()), 0));
             } else {
                 openPopup(row.entry.key(), 1);
@@ -1067,7 +1067,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // Right forgets the pattern and left requests its output; other buttons are ignored.
         if (button == 1) {
             PacketDistributor.sendToServer(new CraftActionPayload(
-                    ((TerminalMenu) menu).containerId, CraftActionPayload.Action.FORGET, pattern.id(),
+                    menu.containerId, CraftActionPayload.Action.FORGET, pattern.id(),
                     Optional.empty(), 0));
         } else if (button == 0) {
             openPopup(ItemKey.of(pattern.output()), 1);
@@ -1115,7 +1115,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             action = hasShiftDown() ? TerminalClickPayload.Action.TAKE_ONE : TerminalClickPayload.Action.TAKE_HALF;
         }
         PacketDistributor.sendToServer(new TerminalClickPayload(
-                ((TerminalMenu) menu).containerId, key, action));
+                menu.containerId, key, action));
     }
 
     @Override
