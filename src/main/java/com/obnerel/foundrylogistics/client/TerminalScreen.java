@@ -183,7 +183,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     /** Screen areas covered by the side tabs. */
     public List<Rect2i> sideAreas() {
-        var areas = new java.util.ArrayList<Rect2i>();
+        var areas = new ArrayList<Rect2i>();
         areas.add(SideTab.area(SideTab.Side.RIGHT, tabX(), topPos + TAB_TOP, 1, 14, true));
         if (railShown()) {
             areas.add(SideTab.area(SideTab.Side.LEFT, railX(), railTop(), RAIL_BUTTONS, 16, false));
