@@ -69,8 +69,8 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 		poseStack.translate(-0.5f, 0, -0.5f);
 
 		for (int slot = 0; slot < 8; slot++) {
-			int colour = be.lamp(slot);
-			if (colour == 0) continue;
+			int state = be.lamp(slot);
+			if (state == 0) continue;
 			// Two columns and four tiers. Even slots sit at x 9 to 15 and odd slots at x 1 to 7,
 			// which on the -Z face reads left then right from the front. Tier 0 is topmost (15),
 			// tier 3 lowest (4.5).
@@ -82,7 +82,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 			quad(consumer, poseStack, x0, x0 + 6, top - 3, top, DRIVE_Z, drive, 0, 0, 12, 6, 0xFFFFFFFF, light);
 			// The lamp, drawn full-bright.
 			quad(consumer, poseStack, x0 + 0.5f, x0 + 1.0f, top - 2.5f, top - 2f, LAMP_Z, lamp,
-					4, 4, 12, 12, DriveBayScreen.lampColour(colour), 0xF000F0);
+					4, 4, 12, 12, DriveBayScreen.lampColour(state), 0xF000F0);
 		}
 		poseStack.popPose();
 	}
@@ -101,7 +101,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 			float v0,
 			float u1,
 			float v1,
-			int argba,
+			int argb,
 			int light) {
 		PoseStack.Pose pose = poseStack.last();
 		// Pixels to block units.
@@ -117,10 +117,10 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 
 		// The U corners are swapped against X so the texture is not mirrored when seen from in
 		// front of the -Z face.
-		vertex(consumer, pose, x1, y0, z, u0, v1, argba, light);
-		vertex(consumer, pose, x0, y0, z, u1, v1, argba, light);
-		vertex(consumer, pose, x0, y1, z, u1, v0, argba, light);
-		vertex(consumer, pose, x1, y1, z, u0, v0, argba, light);
+		vertex(consumer, pose, x1, y0, z, u0, v1, argb, light);
+		vertex(consumer, pose, x0, y0, z, u1, v1, argb, light);
+		vertex(consumer, pose, x0, y1, z, u1, v0, argb, light);
+		vertex(consumer, pose, x1, y1, z, u0, v0, argb, light);
 	}
 
 	// The normal points out of the face, towards -Z.
@@ -132,10 +132,10 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 			float z,
 			float u,
 			float v,
-			int argba,
+			int argb,
 			int light) {
 		consumer.addVertex(pose, x, y, z)
-				.setColor(argba)
+				.setColor(argb)
 				.setUv(u, v)
 				.setOverlay(OverlayTexture.NO_OVERLAY)
 				.setLight(light)
