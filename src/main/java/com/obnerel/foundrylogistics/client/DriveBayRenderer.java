@@ -45,7 +45,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 		// Nothing to draw while every lamp is off.
 		boolean any = false;
 		// The scan stops at the first lit slot of the eight.
-		for (int slot = 0; slot < 8 && !any; slot++) any = be.lamp(slot) != 0;
+		for (int slot = 0; slot < 8 && !any; slot++) any = be.lamp(slot) != DriveBayBlockEntity.LAMP_NONE;
 		if (!any) return;
 
 		Direction facing = be.getBlockState().hasProperty(HorizontalNodeBlock.FACING)
@@ -70,7 +70,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 
 		for (int slot = 0; slot < 8; slot++) {
 			int state = be.lamp(slot);
-			if (state == 0) continue;
+			if (state == DriveBayBlockEntity.LAMP_NONE) continue;
 			// Two columns and four tiers. Even slots sit at x 9 to 15 and odd slots at x 1 to 7,
 			// which on the -Z face reads left then right from the front. Tier 0 is topmost (15),
 			// tier 3 lowest (4.5).

@@ -1,5 +1,6 @@
 package com.obnerel.foundrylogistics.client;
 
+import com.obnerel.foundrylogistics.storage.DriveBayBlockEntity;
 import com.obnerel.foundrylogistics.storage.DriveBayMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -22,10 +23,10 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 	public static int lampColour(int state) {
 		// States 1 to 4 light the lamp. 0 and any unknown state get the dark off colour.
 		return switch (state) {
-			case 1 -> 0xFF4FA8FF;
-			case 2 -> 0xFF56D97A;
-			case 3 -> 0xFFF2B544;
-			case 4 -> 0xFFFF4B3E; // duplicate drive
+			case DriveBayBlockEntity.LAMP_EMPTY -> 0xFF4FA8FF;
+			case DriveBayBlockEntity.LAMP_USED -> 0xFF56D97A;
+			case DriveBayBlockEntity.LAMP_FULL -> 0xFFF2B544;
+			case DriveBayBlockEntity.LAMP_DUPLICATE -> 0xFFFF4B3E; // duplicate drive
 			default -> 0xFF262C35;
 		};
 	}
@@ -63,10 +64,10 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 
 	private Component barTooltip(int slot) {
 		int state = menu.lamp(slot);
-		if (state == 4) {
+		if (state == DriveBayBlockEntity.LAMP_DUPLICATE) {
 			return Component.translatable("screen.foundrylogistics.drive_bay.duplicate");
 		}
-		if (state == 0) {
+		if (state == DriveBayBlockEntity.LAMP_NONE) {
 			return Component.translatable("screen.foundrylogistics.drive_bay.slot");
 		}
 		int permille = menu.permille(slot);
@@ -91,10 +92,10 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 			// 0.24, drawn as 1 of 24.
 			int state = menu.lamp(slot);
 			// Empty and duplicate slots show no fill.
-			int fill = state == 0 || state == 4 ? 0
+			int fill = state == DriveBayBlockEntity.LAMP_NONE || state == DriveBayBlockEntity.LAMP_DUPLICATE ? 0
 					: (int) Math.ceil((double) menu.permille(slot) * BAR_W / 1000);
 			// State 3 tints the track in the same amber as its lamp.
-			int track = state == 3 ? 0xFFF2B544 : 0xFF35C8B4;
+			int track = state == DriveBayBlockEntity.LAMP_FULL ? 0xFFF2B544 : 0xFF35C8B4;
 			Skin.progress(graphics, barX, barY, BAR_W, BAR_H, fill, false, track);
 			int lampX = barX + BAR_W + 2;
 			// The lamp is 3 pixels wide and 4 tall, inset one pixel from the bar's top and bottom.
