@@ -45,7 +45,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 		// Nothing to draw while every lamp is off.
 		boolean any = false;
 		// The scan stops at the first lit slot of the eight.
-		for (int slot = 0; slot < 8 && !any; slot++) any = be.lamp(slot) != DriveBayBlockEntity.LAMP_NONE;
+		for (int slot = 0; slot < DriveBayBlockEntity.SLOTS && !any; slot++) any = be.lamp(slot) != DriveBayBlockEntity.LAMP_NONE;
 		if (!any) return;
 
 		Direction facing = be.getBlockState().hasProperty(HorizontalNodeBlock.FACING)
@@ -68,7 +68,7 @@ public class DriveBayRenderer implements BlockEntityRenderer<DriveBayBlockEntity
 		poseStack.mulPose(Axis.YP.rotationDegrees(180 - facing.toYRot()));
 		poseStack.translate(-0.5f, 0, -0.5f);
 
-		for (int slot = 0; slot < 8; slot++) {
+		for (int slot = 0; slot < DriveBayBlockEntity.SLOTS; slot++) {
 			int state = be.lamp(slot);
 			if (state == DriveBayBlockEntity.LAMP_NONE) continue;
 			// Two columns and four tiers. Even slots sit at x 9 to 15 and odd slots at x 1 to 7,

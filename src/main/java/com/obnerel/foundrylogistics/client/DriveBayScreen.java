@@ -43,7 +43,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		super.render(graphics, mouseX, mouseY, partialTick);
 
-		for (int slot = 0; slot < 8; slot++) {
+		for (int slot = 0; slot < DriveBayBlockEntity.SLOTS; slot++) {
 			int x = leftPos + DriveBayMenu.slotX(slot) + BAR_OFFSET;
 			int y = topPos + DriveBayMenu.slotY(slot);
 			// The hover area spans the bar and its lamp (24 + 6 = 30 pixels) over the slot's
@@ -54,7 +54,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 				return;
 			}
 		}
-		if (hoveredSlot != null && !hoveredSlot.hasItem() && hoveredSlot.index < 8) {
+		if (hoveredSlot != null && !hoveredSlot.hasItem() && hoveredSlot.index < DriveBayBlockEntity.SLOTS) {
 			graphics.renderTooltip(font, Component.translatable("screen.foundrylogistics.drive_bay.slot"),
 					mouseX, mouseY);
 		} else {
@@ -85,7 +85,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 		}
 
 		// The fill bars, each followed by its lamp.
-		for (int slot = 0; slot < 8; slot++) {
+		for (int slot = 0; slot < DriveBayBlockEntity.SLOTS; slot++) {
 			int barX = x + DriveBayMenu.slotX(slot) + BAR_OFFSET;
 			int barY = y + DriveBayMenu.slotY(slot) + 5;
 			// The fill rounds up, so any stored amount shows at least one pixel: 10 permille gives
