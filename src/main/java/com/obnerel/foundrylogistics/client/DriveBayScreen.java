@@ -78,7 +78,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 	@Override
 	protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
 		int x = leftPos, y = topPos;
-		Skin.panel(graphics, x, y, imageWidth, imageHeight, 0xFF35C8B4, 104);
+		Skin.panel(graphics, x, y, imageWidth, imageHeight, 0xFF35C8B4, DriveBayMenu.INVENTORY_Y);
 
 		for (Slot slot : menu.slots) {
 			Skin.well(graphics, x + slot.x - 1, y + slot.y - 1, 18, 18);

@@ -87,7 +87,7 @@ public class PortScreen extends AbstractContainerScreen<PortMenu> {
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         // Every slot, filter and player inventory alike, gets an 18×18 well one pixel outside its
         // 16 px item area.
-        Skin.panel(graphics, leftPos, topPos, this.imageWidth, this.imageHeight, Skin.LOGISTICS, 104);
+        Skin.panel(graphics, leftPos, topPos, this.imageWidth, this.imageHeight, Skin.LOGISTICS, PortMenu.INVENTORY_Y);
         for (Slot slot : this.menu.slots) {
             Skin.well(graphics, leftPos + slot.x - 1, topPos + slot.y - 1, 18, 18);
         }
