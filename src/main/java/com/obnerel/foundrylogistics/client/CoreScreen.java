@@ -74,7 +74,7 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 				() -> Component.translatable(menu.isPublic()
 						? "screen.foundrylogistics.core.public"
 						: "screen.foundrylogistics.core.private"),
-				() -> button(10));
+				() -> button(CoreMenu.BUTTON_TOGGLE_ACCESS));
 		ownerOnly.add(addRenderableWidget(publicToggle));
 
 		name = new EditBox(font, x + 9, y + 55, SIDE_W - 36, 10,
@@ -93,7 +93,7 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 			// not the loop counter.
 			int slot = i;
 			untrust.add(addRenderableWidget(new FlatButton(x + SIDE_W - 7 - 12, y + LIST_Y + i * LINE, 12, 10,
-					() -> Component.literal("\u00D7"), () -> button(11 + slot))));
+					() -> Component.literal("\u00D7"), () -> button(CoreMenu.BUTTON_UNTRUST + slot))));
 		}
 
 		updateWidgets();

@@ -99,7 +99,7 @@ public class MachineLinkScreen extends AbstractContainerScreen<MachineLinkMenu> 
         addRenderableWidget(this.search);
 
         addRenderableWidget(new FlatButton(leftPos + WIDTH - 66, topPos + 20, 58, 13,
-                () -> Component.translatable("screen.foundrylogistics.machine_link.remember"), () -> button(0)));
+                () -> Component.translatable("screen.foundrylogistics.machine_link.remember"), () -> button(MachineLinkMenu.BUTTON_REMEMBER)));
     }
 
     private void button(int id) {
