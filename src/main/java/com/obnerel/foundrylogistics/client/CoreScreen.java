@@ -91,9 +91,9 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 		for (int i = 0; i < LIST_ROWS; i++) {
 			// The row is copied because a lambda can only capture an effectively final variable,
 			// not the loop counter.
-			int slot = i;
+			int row = i;
 			untrust.add(addRenderableWidget(new FlatButton(x + SIDE_W - 7 - 12, y + LIST_Y + i * LINE, 12, 10,
-					() -> Component.literal("\u00D7"), () -> button(CoreMenu.BUTTON_UNTRUST + slot))));
+					() -> Component.literal("\u00D7"), () -> button(CoreMenu.BUTTON_UNTRUST + row))));
 		}
 
 		updateWidgets();
