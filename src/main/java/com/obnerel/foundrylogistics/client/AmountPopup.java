@@ -21,6 +21,7 @@ import net.minecraft.util.Mth;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The stock list's click popup — not a Screen, just a framed card with its own widgets, at z 400 so it sits over the terminal contents.
@@ -443,13 +444,13 @@ final class AmountPopup {
     boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // 256 is Escape, 257 and 335 are Enter and keypad Enter, 258 is Tab, 265 and 264 are Up
         // and Down.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             close.run();
             return true;
         }
 
         EditBox box = focused();
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter confirms the field it is in — crafting or keeping.
             if (box == keepAmount) {
                 setKeep();
@@ -458,15 +459,15 @@ final class AmountPopup {
             }
             return true;
         }
-        if (keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
             // Tab switches the field.
             focus(box == amount ? keepAmount : amount);
             return true;
         }
-        if (keyCode == 265 || keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
             // Up/down step the focused field — one per tap, 64 with shift; keep floors at 0, crafting at 1, both cap at 1,000,000.
             long step = Screen.hasShiftDown() ? 64 : 1;
-            long next = value(box) + (keyCode == 265 ? step : -step);
+            long next = value(box) + (keyCode == GLFW.GLFW_KEY_UP ? step : -step);
             // Example: Down on a crafting field at 1 stays at 1. Shift+Up at 999,990 stops at
             // 1,000,000.
             box.setValue(Long.toString(Math.max(box == keepAmount ? 0 : 1, Math.min(1_000_000, next))));

@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** Searchable list of a linked machine's recipes that can be switched on and off. Filtering and paging happen client side over the full list. */
 public class MachineLinkScreen extends AbstractContainerScreen<MachineLinkMenu> {
@@ -113,7 +114,7 @@ public class MachineLinkScreen extends AbstractContainerScreen<MachineLinkMenu> 
     public boolean keyPressed(int key, int scanCode, int modifiers) {
         // canConsumeInput() also swallows keys the box didn't use, so a key bound to closing the
         // inventory types into the box instead.
-        if (this.search != null && this.search.isFocused() && key != 256 /*ESC*/) {
+        if (this.search != null && this.search.isFocused() && key != GLFW.GLFW_KEY_ESCAPE) {
             return this.search.keyPressed(key, scanCode, modifiers)
                     || this.search.canConsumeInput() || super.keyPressed(key, scanCode, modifiers);
         }
