@@ -8,6 +8,7 @@ import com.obnerel.foundrylogistics.network.CraftPreviewPayload;
 import com.obnerel.foundrylogistics.network.StockSyncPayload;
 import com.obnerel.foundrylogistics.storage.ItemKey;
 import com.obnerel.foundrylogistics.storage.StackKey;
+import com.obnerel.foundrylogistics.terminal.TerminalCrafting;
 
 import java.util.List;
 import java.util.Optional;
@@ -118,7 +119,7 @@ final class AmountPopup {
         // Seven digits, and like the arrow keys no more than 1,000,000, the most the server plans.
         box.setMaxLength(7);
         // Digits only.
-        box.setFilter(text -> text.chars().allMatch(Character::isDigit) && (text.isEmpty() || Long.parseLong(text) <= 1_000_000));
+        box.setFilter(text -> text.chars().allMatch(Character::isDigit) && (text.isEmpty() || Long.parseLong(text) <= TerminalCrafting.MAX_REQUEST));
         box.setTextColor(0xF2F5F8);
         box.setBordered(false);
         box.setValue(Long.toString(value));
@@ -470,7 +471,7 @@ final class AmountPopup {
             long next = value(box) + (keyCode == GLFW.GLFW_KEY_UP ? step : -step);
             // Example: Down on a crafting field at 1 stays at 1. Shift+Up at 999,990 stops at
             // 1,000,000.
-            box.setValue(Long.toString(Math.max(box == keepAmount ? 0 : 1, Math.min(1_000_000, next))));
+            box.setValue(Long.toString(Math.max(box == keepAmount ? 0 : 1, Math.min(TerminalCrafting.MAX_REQUEST, next))));
             return true;
         }
         // Remaining keys go to the focused field. All keys are consumed so none reach the screen
