@@ -321,8 +321,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             // it ends 2 pixels above the screen bottom. The max keeps it at least 2 pixels from
             // the top, and that wins on a screen under 180 pixels. The x offset (194 - 186) / 2 =
             // 4 centres a 186-wide popup.
-            int y = Math.max(2, Math.min(topPos + LABEL_Y, height - 176 - 2));
-            popup.place(leftPos + (WIDTH - 186) / 2, y);
+            int y = Math.max(2, Math.min(topPos + LABEL_Y, height - AmountPopup.HEIGHT - 2));
+            popup.place(leftPos + (WIDTH - AmountPopup.WIDTH) / 2, y);
         }
     }
 
