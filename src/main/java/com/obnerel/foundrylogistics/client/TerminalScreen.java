@@ -546,7 +546,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         }
         // Menu slots 0 to 35 always get wells. Slots 36 to 44 and the result at 45 get theirs only
         // in renderCraftGrid.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < TerminalMenu.PLAYER_SLOTS; i++) {
             Slot slot = menu.slots.get(i);
             Skin.well(gfx, x + slot.x - 1, y + slot.y - 1, 18, 18);
         }
@@ -604,7 +604,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     /** 3x3 craft grid, result well, and the arrow between. */
     private void renderCraftGrid(GuiGraphics gfx, int x, int y) {
-        for (int i = 36; i < 45; i++) {
+        for (int i = TerminalMenu.FIRST_GRID_SLOT; i < TerminalMenu.RESULT_SLOT; i++) {
             Slot slot = menu.slots.get(i);
             Skin.well(gfx, x + slot.x - 1, y + slot.y - 1, 18, 18);
         }
@@ -614,7 +614,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
         // The arrow is highlighted while the result slot holds an item.
         int ay = ry + 7;
-        boolean filled = menu.slots.get(45).hasItem();
+        boolean filled = menu.slots.get(TerminalMenu.RESULT_SLOT).hasItem();
         int body = filled ? 0xFF35C8B4 : 0xFF6C7886;
         // 37 + 54 + 14 places the arrow in the gap before the result well. Its head's four columns
         // narrow from 8 pixels to 2.
