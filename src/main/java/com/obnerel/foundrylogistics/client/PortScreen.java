@@ -1,6 +1,7 @@
 package com.obnerel.foundrylogistics.client;
 
 import com.obnerel.foundrylogistics.client.widget.FlatButton;
+import com.obnerel.foundrylogistics.io.PortFilter;
 import com.obnerel.foundrylogistics.io.PortMenu;
 import com.obnerel.foundrylogistics.io.PortMode;
 import com.obnerel.foundrylogistics.net.NodeStatus;
@@ -76,7 +77,7 @@ public class PortScreen extends AbstractContainerScreen<PortMenu> {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         // Unlike a real slot, the filter explains itself when empty.
-        if (this.hoveredSlot != null && this.hoveredSlot.index < 9 && !this.hoveredSlot.hasItem()) {
+        if (this.hoveredSlot != null && this.hoveredSlot.index < PortFilter.SLOTS && !this.hoveredSlot.hasItem()) {
             graphics.renderTooltip(this.font, Component.translatable("screen.foundrylogistics.port.filter_hint"), mouseX, mouseY);
         } else {
             renderTooltip(graphics, mouseX, mouseY);
