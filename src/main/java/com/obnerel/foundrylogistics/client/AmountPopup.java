@@ -120,7 +120,7 @@ final class AmountPopup {
         box.setMaxLength(7);
         // Digits only.
         box.setFilter(text -> text.chars().allMatch(Character::isDigit) && (text.isEmpty() || Long.parseLong(text) <= TerminalCrafting.MAX_REQUEST));
-        box.setTextColor(0xF2F5F8);
+        box.setTextColor(Skin.TEXT);
         box.setBordered(false);
         box.setValue(Long.toString(value));
         box.moveCursorToEnd(false);
@@ -249,7 +249,7 @@ final class AmountPopup {
             titleX = x + 19;
         }
         // The title is trimmed to leave 20 px on the right for the close button.
-        graphics.drawString(font, font.plainSubstrByWidth(name(key).getString(), x + WIDTH - 20 - titleX), titleX, y + 5, 0xF2F5F8, false);
+        graphics.drawString(font, font.plainSubstrByWidth(name(key).getString(), x + WIDTH - 20 - titleX), titleX, y + 5, Skin.TEXT, false);
         exit.render(graphics, mouseX, mouseY, partialTick);
 
         Skin.section(graphics, font, Component.translatable("screen.foundrylogistics.popup.craft_section"), x + 8, y + CRAFT_Y, x + WIDTH - 8);
@@ -272,7 +272,7 @@ final class AmountPopup {
         Component status = keepNow > 0
                 ? Component.translatable("screen.foundrylogistics.popup.keep_now", StockGrid.fullAmount(keepNow), StockGrid.fullAmount(have))
                 : Component.translatable("screen.foundrylogistics.popup.in_net", StockGrid.fullAmount(have));
-        graphics.drawString(font, font.plainSubstrByWidth(status.getString(), 170), x + 8, y + KEEP_Y + 29, 0xA3ADB8, false);
+        graphics.drawString(font, font.plainSubstrByWidth(status.getString(), 170), x + 8, y + KEEP_Y + 29, Skin.MUTED, false);
 
         graphics.pose().popPose();
     }
@@ -321,7 +321,7 @@ final class AmountPopup {
 
         int listTop = top + HEAD + 2;
         if (preview == null) {
-            graphics.drawString(font, Component.translatable("screen.foundrylogistics.popup.planning"), x + 9, listTop, 0xA3ADB8, false);
+            graphics.drawString(font, Component.translatable("screen.foundrylogistics.popup.planning"), x + 9, listTop, Skin.MUTED, false);
             return;
         }
 
@@ -336,7 +336,7 @@ final class AmountPopup {
             int lineY = listTop + row * LINE;
             // One value and one color per column, in COLUMNS' order — the same order the header was drawn in.
             long[] values = {line.fromStock(), line.missing(), line.crafted()};
-            int[] colours = {0xF2F5F8, 0xFF6B5E, 0x56D97A};
+            int[] colours = {Skin.TEXT, 0xFF6B5E, 0x56D97A};
 
             int columnRight = x + WIDTH - 9;
             for (int column = COLUMNS.length - 1; column >= 0; column--) {
@@ -349,7 +349,7 @@ final class AmountPopup {
             String label = font.plainSubstrByWidth(name(line.key()).getString(), 164 - numbersWidth);
             // Items with any missing amount are highlighted amber, matching the waiting status
             // below.
-            graphics.drawString(font, label, x + 9, lineY, line.missing() > 0 ? 0xF2B544 : 0xF2F5F8, false);
+            graphics.drawString(font, label, x + 9, lineY, line.missing() > 0 ? 0xF2B544 : Skin.TEXT, false);
         }
 
         // An empty error string means the plan has no error.
@@ -380,10 +380,10 @@ final class AmountPopup {
         if (mouseX < x + 6 || mouseX >= x + WIDTH - 6 || mouseY < y + PREVIEW_Y || mouseY >= y + PREVIEW_Y + HEAD + VISIBLE_LINES * LINE + 3) {
             return null;
         }
-        return Component.translatable("screen.foundrylogistics.popup.legend_stock").withColor(0xA3ADB8)
-                .append(Component.literal(" / ").withColor(0xA3ADB8))
+        return Component.translatable("screen.foundrylogistics.popup.legend_stock").withColor(Skin.MUTED)
+                .append(Component.literal(" / ").withColor(Skin.MUTED))
                 .append(Component.translatable("screen.foundrylogistics.popup.legend_missing").withColor(0xFF6B5E))
-                .append(Component.literal(" / ").withColor(0xA3ADB8))
+                .append(Component.literal(" / ").withColor(Skin.MUTED))
                 .append(Component.translatable("screen.foundrylogistics.popup.legend_crafted").withColor(0x56D97A));
     }
 

@@ -81,8 +81,8 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 				Component.translatable("screen.foundrylogistics.core.trust_hint"));
 		name.setBordered(false);
 		name.setMaxLength(16);
-		name.setTextColor(0xF2F5F8);
-		name.setHint(Component.translatable("screen.foundrylogistics.core.trust_hint").withColor(0xA3ADB8));
+		name.setTextColor(Skin.TEXT);
+		name.setHint(Component.translatable("screen.foundrylogistics.core.trust_hint").withColor(Skin.MUTED));
 		addRenderableWidget(name);
 
 		ownerOnly.add(addRenderableWidget(new FlatButton(x + SIDE_W - 7 - 16, y + 52, 16, 13,
@@ -190,8 +190,8 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 
 	@Override
 	protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xF2F5F8, false);
-		graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xA3ADB8, false);
+		graphics.drawString(font, title, titleLabelX, titleLabelY, Skin.TEXT, false);
+		graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, Skin.MUTED, false);
 		renderAccess(graphics);
 
 		CoreStatus status = menu.status();
@@ -211,7 +211,7 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 		// The status sits on the first line; the readouts start one line and one pixel below it.
 		int top = INFO_Y + LINE + 1;
 		for (Component line : lines) {
-			drawFitted(graphics, line, top, 0xA3ADB8);
+			drawFitted(graphics, line, top, Skin.MUTED);
 			top += LINE;
 		}
 	}
@@ -254,34 +254,34 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 	private void renderAccess(GuiGraphics graphics) {
 		int x = SIDE_X + 8;
 		graphics.drawString(font, Component.translatable("screen.foundrylogistics.core.access"),
-				x, 6, 0xF2F5F8, false);
+				x, 6, Skin.TEXT, false);
 
 		String ownerName = ClientStock.owner(menu.containerId);
 		Component owner = ownerName.isEmpty()
 				? Component.translatable("screen.foundrylogistics.core.nobody") : Component.literal(ownerName);
-		graphics.drawString(font, Component.translatable("screen.foundrylogistics.core.owner"), x, 20, 0xA3ADB8, false);
+		graphics.drawString(font, Component.translatable("screen.foundrylogistics.core.owner"), x, 20, Skin.MUTED, false);
 		// Truncated to the card's width.
 		int ownerX = x + font.width(Component.translatable("screen.foundrylogistics.core.owner")) + 3;
 		// The owner name may run only to 8px short of the card's right edge.
 		graphics.drawString(font, font.plainSubstrByWidth(owner.getString(), SIDE_X + SIDE_W - 8 - ownerX),
-				ownerX, 20, 0xF2F5F8, false);
+				ownerX, 20, Skin.TEXT, false);
 
 		List<String> trusted = ClientStock.trusted(menu.containerId);
 		graphics.drawString(font, Component.translatable("screen.foundrylogistics.core.trusted", trusted.size()),
-				x, 70, 0xA3ADB8, false);
+				x, 70, Skin.MUTED, false);
 		if (trusted.isEmpty()) {
 			graphics.drawString(font, Component.translatable("screen.foundrylogistics.core.none"),
-					x, LIST_Y + 1, 0xA3ADB8, false);
+					x, LIST_Y + 1, Skin.MUTED, false);
 		}
 		// Only the first LIST_ROWS names are drawn; the rest are counted as "+n" on the line
 		// below.
 		for (int i = 0; i < Math.min(LIST_ROWS, trusted.size()); i++) {
 			graphics.drawString(font, font.plainSubstrByWidth(trusted.get(i), SIDE_W - 32),
-					x, LIST_Y + i * LINE + 1, 0xF2F5F8, false);
+					x, LIST_Y + i * LINE + 1, Skin.TEXT, false);
 		}
 		if (trusted.size() > LIST_ROWS) {
 			graphics.drawString(font, "+" + (trusted.size() - LIST_ROWS),
-					x, LIST_Y + LIST_ROWS * LINE, 0xA3ADB8, false);
+					x, LIST_Y + LIST_ROWS * LINE, Skin.MUTED, false);
 		}
 	}
 }

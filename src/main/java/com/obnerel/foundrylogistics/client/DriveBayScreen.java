@@ -105,7 +105,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 
 	@Override
 	protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xF2F5F8, false);
-		graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xA3ADB8, false);
+		graphics.drawString(font, title, titleLabelX, titleLabelY, Skin.TEXT, false);
+		graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, Skin.MUTED, false);
 	}
 }

@@ -244,9 +244,9 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
                 Component.translatable("screen.foundrylogistics.terminal.search"));
         search.setBordered(false); // the Skin recess behind it is the field
         search.setMaxLength(64);
-        search.setTextColor(0xF2F5F8);
+        search.setTextColor(Skin.TEXT);
         search.setHint(Component.translatable("screen.foundrylogistics.terminal.search_short")
-                .withColor(0xA3ADB8));
+                .withColor(Skin.MUTED));
         search.setValue(pendingSearch);
         // The text is kept in pendingSearch so that rebuildWidgets, which runs init again,
         // restores it.
@@ -484,7 +484,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
                     lines.add(Component.literal(hit.job.amount() + " x ")
                             .append(AmountPopup.name(hit.job.target())).getVisualOrderText());
                     // Full job text, wrapped to a fixed pixel width.
-                    lines.addAll(font.split(jobText(hit.job).copy().withColor(0xA3ADB8), 220));
+                    lines.addAll(font.split(jobText(hit.job).copy().withColor(Skin.MUTED), 220));
                     gfx.renderTooltip(font, lines, mouseX, mouseY);
                 }
                 return;
@@ -517,15 +517,15 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         lines.add(Component.literal(pattern.output().getCount() + " x ")
                 .append(pattern.output().getHoverName()));
         lines.add(Component.translatable("screen.foundrylogistics.terminal.pattern.needs")
-                .withColor(0xA3ADB8));
+                .withColor(Skin.MUTED));
         for (ItemStack input : pattern.inputs()) {
             lines.add(Component.literal("  " + input.getCount() + " x ")
-                    .append(input.getHoverName()).withColor(0xF2F5F8));
+                    .append(input.getHoverName()).withColor(Skin.TEXT));
         }
         lines.add(Component.translatable("screen.foundrylogistics.terminal.pattern.request")
-                .withColor(0xA3ADB8));
+                .withColor(Skin.MUTED));
         lines.add(Component.translatable("screen.foundrylogistics.terminal.pattern.forget")
-                .withColor(0xA3ADB8));
+                .withColor(Skin.MUTED));
         return lines;
     }
 
@@ -737,7 +737,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         }
         if (row.note != null) {
             gfx.drawString(font, font.plainSubstrByWidth(row.note.getString(), w - 8),
-                    left + 4, y + 5, 0xA3ADB8, false);
+                    left + 4, y + 5, Skin.MUTED, false);
             return;
         }
 
@@ -754,7 +754,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             // w - 76 leaves room for the progress bar, which starts 54 pixels from the right, and
             // for the cross.
             gfx.drawString(font, font.plainSubstrByWidth(name, w - 76), left + 19, y + 1,
-                    0xF2F5F8, false);
+                    Skin.TEXT, false);
             // The subtitle is drawn at 0.75 scale, so its 138-pixel budget allows 184 pixels of
             // unscaled text.
             small(gfx, cut(jobText(job).getString(), (int) ((w - 24) / 0.75f)),
@@ -767,7 +767,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             // can still be cancelled.
             if (cancellable(job)) {
                 gfx.drawString(font, "\u2715", left + w - 11, y + 2,
-                        hoverRemove ? 0xFF6B5E : 0xA3ADB8, false);
+                        hoverRemove ? 0xFF6B5E : Skin.MUTED, false);
             }
             return;
         }
@@ -777,13 +777,13 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             gfx.renderItem(item.toStack(1), left + 1, y + 1);
         }
         gfx.drawString(font, font.plainSubstrByWidth(AmountPopup.name(entry.key()).getString(),
-                w - 36), left + 19, y + 1, 0xF2F5F8, false);
+                w - 36), left + 19, y + 1, Skin.TEXT, false);
         Component level = Component.translatable("screen.foundrylogistics.terminal.keep_row",
                 StockGrid.fullAmount(entry.keep()), StockGrid.fullAmount(entry.count()));
         // Green once the stock reaches the keep level, amber while it is short.
         small(gfx, level.getString(), left + 19, y + 10,
                 entry.count() >= entry.keep() ? 0x56D97A : 0xF2B544);
-        gfx.drawString(font, "\u2715", left + w - 11, y + 2, hoverRemove ? 0xFF6B5E : 0xA3ADB8, false);
+        gfx.drawString(font, "\u2715", left + w - 11, y + 2, hoverRemove ? 0xFF6B5E : Skin.MUTED, false);
     }
 
     private String cut(String text, int maxWidth) {
@@ -814,7 +814,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             case "done" -> 0x56D97A;
             case "failed", "cancelled" -> 0xFF6B5E;
             case "waiting_materials", "returning", "finishing" -> 0xF2B544;
-            default -> 0xA3ADB8;
+            default -> Skin.MUTED;
         };
     }
 
@@ -858,7 +858,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // Label coordinates are relative to the window. search.getX() is leftPos + 8 + titleWidth
         // + 8 + 3, so this limit works out to the titleWidth chosen in init.
         gfx.drawString(font, font.plainSubstrByWidth(title.getString(), titleLimit),
-                8, 5, 0xF2F5F8, false);
+                8, 5, Skin.TEXT, false);
         String sectionKey = jobs ? "jobs"
                 : (crafting && showPatterns) ? "patterns" : "stock";
         Skin.section(gfx, font,
@@ -875,7 +875,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             Skin.section(gfx, font,
                     Component.translatable("screen.foundrylogistics.terminal.section.crafting"),
                     8, craftHead(), px - 4);
-            gfx.drawString(font, patterns, px, craftHead(), 0xA3ADB8, false);
+            gfx.drawString(font, patterns, px, craftHead(), Skin.MUTED, false);
         }
         Skin.section(gfx, font,
                 Component.translatable("screen.foundrylogistics.terminal.section.inventory"),
@@ -900,7 +900,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
                     : "screen.foundrylogistics.terminal.empty");
             // rows * 9 is half the grid height; taking off about half a line centres the note
             // vertically.
-            gfx.drawCenteredString(font, note, centre, GRID_TOP + rows * 9 - 4, 0xA3ADB8);
+            gfx.drawCenteredString(font, note, centre, GRID_TOP + rows * 9 - 4, Skin.MUTED);
         }
     }
 
@@ -910,7 +910,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // 150 pixels keeps the text inside the 162-pixel grid, clear of the bar at 174.
         for (FormattedCharSequence row : font.split(text, 150)) {
             gfx.drawString(font, row, WIDTH / 2 - 8 - font.width(row) / 2,
-                    firstLine + line++ * 10, 0xA3ADB8, false);
+                    firstLine + line++ * 10, Skin.MUTED, false);
         }
     }
 

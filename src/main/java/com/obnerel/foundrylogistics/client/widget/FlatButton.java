@@ -48,7 +48,7 @@ public class FlatButton extends AbstractButton {
         // A one-pixel underline two pixels above the bottom, inset one pixel on each side.
         if (hover) graphics.fill(getX() + 1, getY() + height - 2, getX() + width - 1, getY() + height - 1, 0xFF35C8B4);
         Font font = Minecraft.getInstance().font;
-        int colour = active ? 0xF2F5F8 : 0xA3ADB8;
+        int colour = active ? Skin.TEXT : Skin.MUTED;
         // Vertical offset assumes 8-pixel text. For example, a height of 20 puts it 6 pixels down.
         graphics.drawCenteredString(font, getMessage(), getX() + width / 2, getY() + (height - 8) / 2, colour);
     }

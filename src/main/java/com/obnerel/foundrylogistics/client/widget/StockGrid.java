@@ -270,11 +270,11 @@ public class StockGrid {
             // The first item tooltip line is the name. The hover name is the fallback if the list
             // is empty.
             lines.add(itemLines.isEmpty() ? stack.getHoverName() : itemLines.get(0));
-            lines.add(Component.translatable("screen.foundrylogistics.terminal.amount", fullAmount(entry.count())).withColor(0xA3ADB8));
+            lines.add(Component.translatable("screen.foundrylogistics.terminal.amount", fullAmount(entry.count())).withColor(Skin.MUTED));
         } else if (entry.key() instanceof FluidKey fluid) {
             lines.add(fluid.toStack(1).getHoverName());
-            lines.add(Component.translatable("screen.foundrylogistics.terminal.fluid_amount", fullAmount(entry.count())).withColor(0xA3ADB8));
-            lines.add(Component.translatable("screen.foundrylogistics.terminal.fluid_hint").withColor(0xA3ADB8));
+            lines.add(Component.translatable("screen.foundrylogistics.terminal.fluid_amount", fullAmount(entry.count())).withColor(Skin.MUTED));
+            lines.add(Component.translatable("screen.foundrylogistics.terminal.fluid_hint").withColor(Skin.MUTED));
         }
         // a recipe stands behind this row
         if (entry.craftable()) {
@@ -283,7 +283,7 @@ public class StockGrid {
         // present only when a keep has been set, so an ordinary row keeps its short tooltip
         if (entry.keep() > 0) {
             lines.add(Component.translatable("screen.foundrylogistics.terminal.keep_target",
-                    fullAmount(entry.keep())).withColor(0xA3ADB8));
+                    fullAmount(entry.keep())).withColor(Skin.MUTED));
         }
         // mod origin last; skipped if getTooltipFromItem already added it, so the
         // same line is not shown twice
