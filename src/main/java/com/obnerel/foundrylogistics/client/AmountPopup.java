@@ -336,7 +336,7 @@ final class AmountPopup {
             int lineY = listTop + row * LINE;
             // One value and one color per column, in COLUMNS' order — the same order the header was drawn in.
             long[] values = {line.fromStock(), line.missing(), line.crafted()};
-            int[] colours = {Skin.TEXT, 0xFF6B5E, 0x56D97A};
+            int[] colours = {Skin.TEXT, Skin.BAD, Skin.GOOD};
 
             int columnRight = x + WIDTH - 9;
             for (int column = COLUMNS.length - 1; column >= 0; column--) {
@@ -349,7 +349,7 @@ final class AmountPopup {
             String label = font.plainSubstrByWidth(name(line.key()).getString(), 164 - numbersWidth);
             // Items with any missing amount are highlighted amber, matching the waiting status
             // below.
-            graphics.drawString(font, label, x + 9, lineY, line.missing() > 0 ? 0xF2B544 : Skin.TEXT, false);
+            graphics.drawString(font, label, x + 9, lineY, line.missing() > 0 ? Skin.WARN : Skin.TEXT, false);
         }
 
         // An empty error string means the plan has no error.
@@ -358,16 +358,16 @@ final class AmountPopup {
         int colour;
         if (error != null) {
             state = error.text(name(key));
-            colour = 0xFF6B5E;
+            colour = Skin.BAD;
         } else if (lines.stream().anyMatch(line -> line.missing() > 0)) {
             state = Component.translatable("screen.foundrylogistics.popup.waits");
-            colour = 0xF2B544;
+            colour = Skin.WARN;
         } else {
             // Singular text for a one-step plan; otherwise the step count is shown.
             state = preview.steps() == 1
                     ? Component.translatable("screen.foundrylogistics.popup.ready_one")
                     : Component.translatable("screen.foundrylogistics.popup.ready", preview.steps());
-            colour = 0x56D97A;
+            colour = Skin.GOOD;
         }
         graphics.drawString(font, font.plainSubstrByWidth(state.getString(), 170), x + 8, top + boxHeight + 4, colour, false);
     }
@@ -382,9 +382,9 @@ final class AmountPopup {
         }
         return Component.translatable("screen.foundrylogistics.popup.legend_stock").withColor(Skin.MUTED)
                 .append(Component.literal(" / ").withColor(Skin.MUTED))
-                .append(Component.translatable("screen.foundrylogistics.popup.legend_missing").withColor(0xFF6B5E))
+                .append(Component.translatable("screen.foundrylogistics.popup.legend_missing").withColor(Skin.BAD))
                 .append(Component.literal(" / ").withColor(Skin.MUTED))
-                .append(Component.translatable("screen.foundrylogistics.popup.legend_crafted").withColor(0x56D97A));
+                .append(Component.translatable("screen.foundrylogistics.popup.legend_crafted").withColor(Skin.GOOD));
     }
 
     boolean isInside(double mouseX, double mouseY) {

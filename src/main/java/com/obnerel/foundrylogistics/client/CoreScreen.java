@@ -195,8 +195,8 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 		renderAccess(graphics);
 
 		CoreStatus status = menu.status();
-		int statusColour = status == CoreStatus.ONLINE ? 0x56D97A
-				: status == CoreStatus.NO_LOGIC ? 0xF2B544 : 0xFF6B5E;
+		int statusColour = status == CoreStatus.ONLINE ? Skin.GOOD
+				: status == CoreStatus.NO_LOGIC ? Skin.WARN : Skin.BAD;
 		drawFitted(graphics, Component.translatable("status.foundrylogistics.core." + status.key()),
 				INFO_Y, statusColour);
 

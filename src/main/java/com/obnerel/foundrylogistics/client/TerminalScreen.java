@@ -782,7 +782,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
                 StockGrid.fullAmount(entry.keep()), StockGrid.fullAmount(entry.count()));
         // Green once the stock reaches the keep level, amber while it is short.
         small(gfx, level.getString(), left + 19, y + 10,
-                entry.count() >= entry.keep() ? 0x56D97A : 0xF2B544);
+                entry.count() >= entry.keep() ? Skin.GOOD : Skin.WARN);
         gfx.drawString(font, "\u2715", left + w - 11, y + 2, hoverRemove ? 0xFF6B5E : Skin.MUTED, false);
     }
 
@@ -811,9 +811,9 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     private static int jobColour(JobsPayload.View job) {
         return switch (job.state()) {
-            case "done" -> 0x56D97A;
-            case "failed", "cancelled" -> 0xFF6B5E;
-            case "waiting_materials", "returning", "finishing" -> 0xF2B544;
+            case "done" -> Skin.GOOD;
+            case "failed", "cancelled" -> Skin.BAD;
+            case "waiting_materials", "returning", "finishing" -> Skin.WARN;
             default -> Skin.MUTED;
         };
     }

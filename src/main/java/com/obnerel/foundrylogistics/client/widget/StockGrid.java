@@ -278,7 +278,7 @@ public class StockGrid {
         }
         // a recipe stands behind this row
         if (entry.craftable()) {
-            lines.add(Component.translatable("screen.foundrylogistics.terminal.craftable").withColor(0x56D97A));
+            lines.add(Component.translatable("screen.foundrylogistics.terminal.craftable").withColor(Skin.GOOD));
         }
         // present only when a keep has been set, so an ordinary row keeps its short tooltip
         if (entry.keep() > 0) {
