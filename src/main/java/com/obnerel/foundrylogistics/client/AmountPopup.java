@@ -235,7 +235,7 @@ final class AmountPopup {
         // Dark halo around the card.
         graphics.fill(x - 2, y - 2, x + WIDTH + 2, y + HEIGHT + 2, 0xC0000000);
         Skin.frame(graphics, x, y, WIDTH, HEIGHT);
-        Skin.head(graphics, x, y, WIDTH, 0xFF35C8B4);
+        Skin.head(graphics, x, y, WIDTH, Skin.LOGISTICS);
 
         int titleX = x + 8;
         if (key instanceof ItemKey item) {
@@ -281,7 +281,7 @@ final class AmountPopup {
     private void fieldWell(GuiGraphics graphics, EditBox box, int mouseX, int mouseY, float partialTick) {
         Skin.well(graphics, box.getX() - 4, box.getY() - 3, box.getWidth() + 6, 13);
         if (box.isFocused()) {
-            graphics.fill(box.getX() - 3, box.getY() + 8, box.getX() + box.getWidth() + 1, box.getY() + 9, 0xFF35C8B4);
+            graphics.fill(box.getX() - 3, box.getY() + 8, box.getX() + box.getWidth() + 1, box.getY() + 9, Skin.LOGISTICS);
         }
         box.render(graphics, mouseX, mouseY, partialTick);
     }

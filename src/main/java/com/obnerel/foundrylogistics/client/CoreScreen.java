@@ -171,8 +171,8 @@ public class CoreScreen extends AbstractContainerScreen<CoreMenu> {
 	protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
 		int x = leftPos, y = topPos;
 		// The main panel, and the access list's card at the full height.
-		Skin.panel(graphics, x, y, MAIN_W, imageHeight, 0xFF35C8B4, CoreMenu.INVENTORY_Y);
-		Skin.panel(graphics, x + SIDE_X, y, SIDE_W, imageHeight, 0xFF35C8B4, imageHeight);
+		Skin.panel(graphics, x, y, MAIN_W, imageHeight, Skin.LOGISTICS, CoreMenu.INVENTORY_Y);
+		Skin.panel(graphics, x + SIDE_X, y, SIDE_W, imageHeight, Skin.LOGISTICS, imageHeight);
 		// The name field's well.
 		if (menu.mayManage()) {
 			Skin.well(graphics, x + SIDE_X + 7, y + 52, SIDE_W - 32, 13);

@@ -78,7 +78,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 	@Override
 	protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
 		int x = leftPos, y = topPos;
-		Skin.panel(graphics, x, y, imageWidth, imageHeight, 0xFF35C8B4, DriveBayMenu.INVENTORY_Y);
+		Skin.panel(graphics, x, y, imageWidth, imageHeight, Skin.LOGISTICS, DriveBayMenu.INVENTORY_Y);
 
 		for (Slot slot : menu.slots) {
 			Skin.well(graphics, x + slot.x - 1, y + slot.y - 1, 18, 18);
@@ -95,7 +95,7 @@ public class DriveBayScreen extends AbstractContainerScreen<DriveBayMenu> {
 			int fill = state == DriveBayBlockEntity.LAMP_NONE || state == DriveBayBlockEntity.LAMP_DUPLICATE ? 0
 					: (int) Math.ceil((double) menu.permille(slot) * BAR_W / 1000);
 			// State 3 tints the track in the same amber as its lamp.
-			int track = state == DriveBayBlockEntity.LAMP_FULL ? 0xFFF2B544 : 0xFF35C8B4;
+			int track = state == DriveBayBlockEntity.LAMP_FULL ? 0xFFF2B544 : Skin.LOGISTICS;
 			Skin.progress(graphics, barX, barY, BAR_W, BAR_H, fill, false, track);
 			int lampX = barX + BAR_W + 2;
 			// The lamp is 3 pixels wide and 4 tall, inset one pixel from the bar's top and bottom.

@@ -535,7 +535,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         int y = topPos;
 
         Skin.frame(gfx, x, y, imageWidth, imageHeight);
-        Skin.head(gfx, x, y, imageWidth, 0xFF35C8B4);
+        Skin.head(gfx, x, y, imageWidth, Skin.LOGISTICS);
         SideTab.rail(gfx, SideTab.Side.RIGHT, tabX(), y + TAB_TOP, 1, 14);
         if (railShown()) {
             SideTab.rail(gfx, SideTab.Side.LEFT, railX(), railTop(), RAIL_BUTTONS, 16);
@@ -598,7 +598,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         gfx.fill(x + 1, y, x + BAR_WIDTH - 1, y + 1,
                 max == 0 ? 0xFF4A5461 : 0xFF9AA6B4);
         if (max > 0) {
-            gfx.fill(x + 3, y + knob / 2, x + BAR_WIDTH - 3, y + knob / 2 + 1, 0xFF35C8B4);
+            gfx.fill(x + 3, y + knob / 2, x + BAR_WIDTH - 3, y + knob / 2 + 1, Skin.LOGISTICS);
         }
     }
 
@@ -615,7 +615,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // The arrow is highlighted while the result slot holds an item.
         int ay = ry + 7;
         boolean filled = menu.slots.get(TerminalMenu.RESULT_SLOT).hasItem();
-        int body = filled ? 0xFF35C8B4 : 0xFF6C7886;
+        int body = filled ? Skin.LOGISTICS : 0xFF6C7886;
         // 37 + 54 + 14 places the arrow in the gap before the result well. Its head's four columns
         // narrow from 8 pixels to 2.
         int ax = x + CRAFT_LEFT + 3 * 18 + 10 + 4;
@@ -762,7 +762,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             // Progress bar: flagged as stuck for a stuck machine, with its own
             // colour for jobs started by a keep level.
             Skin.progress(gfx, left + w - 54, y + 3, 38, 5, job.permille() * 38 / 1000,
-                    "machine_stuck".equals(job.reason()), job.keep() ? 0xFF56D97A : 0xFF35C8B4);
+                    "machine_stuck".equals(job.reason()), job.keep() ? 0xFF56D97A : Skin.LOGISTICS);
             // A permille of 500 fills 19 of the 38 pixels. The cross is drawn only for jobs that
             // can still be cancelled.
             if (cancellable(job)) {

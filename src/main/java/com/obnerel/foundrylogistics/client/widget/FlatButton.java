@@ -46,7 +46,7 @@ public class FlatButton extends AbstractButton {
 
         boolean hover = isHoveredOrFocused() && active;
         // A one-pixel underline two pixels above the bottom, inset one pixel on each side.
-        if (hover) graphics.fill(getX() + 1, getY() + height - 2, getX() + width - 1, getY() + height - 1, 0xFF35C8B4);
+        if (hover) graphics.fill(getX() + 1, getY() + height - 2, getX() + width - 1, getY() + height - 1, Skin.LOGISTICS);
         Font font = Minecraft.getInstance().font;
         int colour = active ? Skin.TEXT : Skin.MUTED;
         // Vertical offset assumes 8-pixel text. For example, a height of 20 puts it 6 pixels down.

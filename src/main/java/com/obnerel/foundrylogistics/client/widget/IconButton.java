@@ -71,7 +71,7 @@ public class IconButton extends AbstractButton {
         int colour;
         // Disabled wins over lit and hover. Lit and hover share the accent colour.
         if (!active) colour = 0xFF4A5461;
-        else if (lit.getAsBoolean() || hover) colour = 0xFF35C8B4;
+        else if (lit.getAsBoolean() || hover) colour = Skin.LOGISTICS;
         else colour = 0xFFF2F5F8;
         // Centres the 8-pixel icon. For example, a size of 16 puts it 4 pixels in on each axis.
         draw(graphics, icon.get(), getX() + (width - 8) / 2, getY() + (height - 8) / 2, colour);

@@ -96,7 +96,7 @@ public class SideTab extends AbstractButton {
     /** Draws the rail that every button on it rests against. */
     public static void rail(GuiGraphics graphics, Side side, int edge, int y, int buttons, int size) {
         int length = railHeight(buttons, size);
-        int border = Skin.blend(0xFF35C8B4, 0xFF1D2229, 0.25F);
+        int border = Skin.blend(Skin.LOGISTICS, 0xFF1D2229, 0.25F);
 
         // frame: a dark plate, a bordered tray inside it, and the tray's fill
         span(graphics, side, edge, 0, WIDTH + 1, y - 1, y + length + 1, 0xFF0B0E12);
@@ -158,7 +158,7 @@ public class SideTab extends AbstractButton {
 
         int colour;
         if (!active) colour = 0xFF4A5461;
-        else if (on || hover) colour = 0xFF35C8B4;
+        else if (on || hover) colour = Skin.LOGISTICS;
         else colour = 0xFFF2F5F8;
         IconButton.draw(graphics, icon.get(), x + (SIZE - 8) / 2, y + (size - 8) / 2, colour);
 
@@ -187,7 +187,7 @@ public class SideTab extends AbstractButton {
         // also extends one pixel above and below.
         int ring = side.x(this.edge, WIDTH - 1, width + 1);
         graphics.fill(ring, top - 1, ring + width + 1, bottom + 1, 0xFF0B0E12);
-        graphics.fill(left, top, left + width, bottom, 0xFF35C8B4);
+        graphics.fill(left, top, left + width, bottom, Skin.LOGISTICS);
         graphics.fill(left + 1, top + 1, left + width - 1, bottom - 1, 0xFF0B0E12);
         // The vertical offset assumes 6-pixel-tall glyphs. With size 16, the box is 18 tall and
         // the text sits 6 down.
