@@ -443,8 +443,6 @@ final class AmountPopup {
     }
 
     boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape, 257 and 335 are Enter and keypad Enter, 258 is Tab, 265 and 264 are Up
-        // and Down.
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             close.run();
             return true;
